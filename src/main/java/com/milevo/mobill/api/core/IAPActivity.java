@@ -128,6 +128,7 @@ public class IAPActivity extends Activity {
             purchaseCallback.isCalled = true;
             notifyForcedTermination();
         }
+        NEIAP.onDestroy();
     }
 
     private class PurchaseCallback implements INECallback {

@@ -25,6 +25,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+
 /**
  * Local InApp-Purchase Task
  */
@@ -52,18 +54,27 @@ class LocalInAppPurchase extends AbstractInAppPurchase {
     @Override
     public void initializeInappHelper() {
         DebugLog.d("LocalInAppPurchase.initializeInappHelper()");
-        // Reports readiness at once, since no market connection is made.
-        statusCallback.onInitializeInappHelper();
+        // Reports readiness at once, since no market connection is made. A purchase goes on; an
+        // API call gets success.
+        if (purchaseInInitialize) {
+            statusCallback.onInitializeInappHelper();
+        } else {
+            apiCallback.onCallback(new InAppResult(true, 0, "success"), null);
+        }
     }
 
     @Override
     public void queryItemDetails(Activity activity, JSONArray orderItemIds, INECallback callback) {
-
+        // No store prices here: the server's items are returned as they are.
+        callback.onCallback(new InAppResult(true, 0, "success"), orderItemIds);
     }
 
     @Override
     public void processesIncompletePurchases(Activity activity, INECallback callback, JsonElement queryItemsResult) {
-
+        // No store holds unfinished purchases here: both lists are empty.
+        JSONObject toReturnResult = new JSONObject();
+        setResultForProcessesIncompletePurchases(toReturnResult, new ArrayList<JSONObject>(), new ArrayList<JSONObject>());
+        callback.onCallback(new InAppResult(true, 0, "success"), toReturnResult);
     }
 
     @Override

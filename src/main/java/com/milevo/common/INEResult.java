@@ -1,0 +1,9 @@
+package com.milevo.common;
+
+/**
+ * Result of a library call.
+ */
+public interface INEResult {
+
+    boolean isSuccess();
+}

@@ -1,0 +1,9 @@
+package com.milevo.mobill.net;
+
+/**
+ * Runs a request and reports to a listener.
+ */
+public interface RequestRunner<T> {
+
+    void call(ResponseListener<T> listener);
+}
