@@ -9,7 +9,7 @@
  * developerPayload (the paymentSeq, or Base64 of a JSON object holding "paymentSeq") and
  * purchaseToken, signed with standin.store.StoreSignature; a CONSUME verification must carry the
  * receipt verified before. A verification without verifyType (a market without a store receipt)
- * completes the payment in one step.
+ * completes the payment in one step, and so does each successful entry of a multiple verify.
  *
  * Use: start(0) returns the base URL to give to InAppConfiguration.setAPIHost; addApp and addItem
  * fill the console.
@@ -352,6 +352,8 @@ public final class IapServer {
             JsonObject each;
             try {
                 Payment payment = verify(marketId, req);
+                // The game gets the item from this answer: the payment is complete.
+                payment.status = Status.COMPLETED;
                 each = toJson(payment);
                 each.addProperty("code", 0);
                 each.addProperty("consumeNecessity", "PURCHASE".equals(text(req, "verifyType")));
