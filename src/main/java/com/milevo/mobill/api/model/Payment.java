@@ -35,20 +35,8 @@ public class Payment {
         this.appId = appId;
     }
 
-    public long getAppId() {
-        return appId;
-    }
-
-    public String getItemId() {
-        return itemId;
-    }
-
     public void setItemId(String itemId) {
         this.itemId = itemId;
-    }
-
-    public PaymentStatus getStatus() {
-        return status;
     }
 
     public void setStatus(PaymentStatus status) {
@@ -69,10 +57,6 @@ public class Payment {
 
     public void setMarketItemId(String marketItemId) {
         this.marketItemId = marketItemId;
-    }
-
-    public String getMarketAppId() {
-        return marketAppId;
     }
 
     public void setMarketAppId(String marketAppId) {

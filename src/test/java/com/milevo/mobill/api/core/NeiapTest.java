@@ -295,12 +295,15 @@ public class NeiapTest {
         ActivityController<IAPActivity> controller = buy(calls, storeResult);
         controller.pause().stop().restart().resume().pause().stop().destroy();
         controller.get().onActivityResult(109001, Activity.RESULT_OK, storeResult[0]);
-        await(() -> !calls.results.isEmpty());
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(1, calls.results.size());
         assertEquals(InAppExceptionType.FORCED_TERMINATION_ERROR.getErrorCode(), calls.last().getErrorCode());
         assertTrue(logs(PurchaseStatus.PURCHASED).isEmpty());
+        // not consumed: it stays in the store for processesIncompletePurchases
+        assertEquals(1, InAppBillingService.connect(app).getPurchases(3, "p", "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").size());
     }
 
     // Signature and receipt checks on the server

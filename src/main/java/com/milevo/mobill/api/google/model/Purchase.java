@@ -30,10 +30,6 @@ public class Purchase {
         purchaseToken = json.optString("purchaseToken");
     }
 
-    public String getItemType() {
-        return itemType;
-    }
-
     public String getSku() {
         return sku;
     }
