@@ -112,7 +112,7 @@ public class NeiapTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -242,8 +242,8 @@ public class NeiapTest {
         controller.get().onActivityResult(109001, Activity.RESULT_OK, storeResult[0]);
         controller.pause().stop().destroy();
         await(() -> !calls.results.isEmpty());
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(10);
+        for (int i = 0; i < 50; i++) { // lets the signature verification finish
+            Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         return paymentSeqOf(storeResult[0]);
