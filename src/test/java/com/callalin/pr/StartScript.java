@@ -59,6 +59,9 @@ public class StartScript {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
+        // Android grants the manifest's normal permissions at install.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
         shots = new File(System.getProperty("shots", "target/shots"));
         shots.mkdirs();
         open(Robolectric.buildActivity(PRMainActivity.class), null);
