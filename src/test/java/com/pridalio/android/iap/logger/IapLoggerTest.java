@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.milevo.mobill.api.model.Payment;
 import com.pridalio.android.iap.logger.internal.api.CollectorRealUrl;
 import com.pridalio.android.iap.logger.internal.log.DefaultLogger;
 
@@ -22,9 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.collector.LogCollectorServer;
@@ -41,31 +40,29 @@ public class IapLoggerTest {
     @Test
     public void logsAtEachLevelReachTheCollector() throws Exception {
         CollectorRealUrl.setBaseUrl(LogCollectorServer.start() + "/");
-        IapLogger.initialize(app);
-        Map<String, Object> options = new HashMap<>();
-        options.put("paymentSeq", "P1");
-        options.put("os", "mine");
-        IapLogger.i("T", "S", "info", options);
-        IapLogger.d("T", "S", "debug", null);
-        IapLogger.e("T", "S", "error", null);
+        IapServiceLogger.initialize(app);
+        Payment payment = new Payment(7);
+        payment.setPaymentSeq("P1");
+        payment.setPrice(1.5f);
+        IapServiceLogger.logInfo(payment, 42, "info");
+        IapServiceLogger.logDebug(null, "debug");
+        IapServiceLogger.logError(payment, new IllegalStateException("boom"));
         List<JSONObject> logs = received(3);
         List<String> levels = new ArrayList<>();
         for (JSONObject log : logs) {
-            levels.add(log.getString("logLevel") + " " + log.getString("body"));
+            levels.add(log.getString("logLevel") + " " + log.getString("body") + " " + log.optString("paymentSeq")
+                    + " " + log.optString("price") + " " + log.optString("result"));
             assertEquals("YOUR_PROJECT_KEY", log.getString("projectName"));
             assertEquals("v2", log.getString("logVersion"));
             assertEquals("ANDROID", log.getString("os"));
             assertEquals(app.getPackageName(), log.getString("appId"));
             assertTrue(log.getLong("sendTime") >= log.getLong("createTime"));
             assertTrue(log.has("transactionID") && log.has("lncBulkIndex") && log.has("deviceModel"));
+            assertEquals(log.getString("logLevel").equals("ERROR"), log.optString("stackTrace").contains("boom"));
         }
         Collections.sort(levels);
-        assertEquals("[DEBUG debug, ERROR error, INFO info]", levels.toString());
-        for (JSONObject log : logs) {
-            if (log.getString("body").equals("info")) {
-                assertEquals("P1", log.getString("paymentSeq"));
-            }
-        }
+        assertEquals("[DEBUG debug   , ERROR java.lang.IllegalStateException: boom P1 1.5 , INFO info P1 1.5 42]",
+                levels.toString());
     }
 
     @Test
