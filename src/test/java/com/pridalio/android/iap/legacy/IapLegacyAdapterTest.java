@@ -221,15 +221,18 @@ public class IapLegacyAdapterTest {
         assertEquals(101, code(got));
 
         iap.registerUserId("user1");
-        iap.requestPurchase(host, 1001, one());
-        Object[] first = got;
+        Object[][] first = {null};
+        iap.requestPurchase(host, 1001, (r, e) -> first[0] = new Object[] {r, e});
         iap.requestPurchase(host, 1001, one());
         assertEquals(117, code(got));
         iap.processesIncompletePurchases(host, incomplete());
         assertEquals(117, code(got));
         screen(IapServicePurchaseActivity.class);
-        got = first;
-        assertEquals(109, code(await()));
+        for (int i = 0; i < 500 && first[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(109, code(first[0]));
     }
 
     @Test
