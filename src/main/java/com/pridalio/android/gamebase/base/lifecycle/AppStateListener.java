@@ -1,0 +1,7 @@
+package com.pridalio.android.gamebase.base.lifecycle;
+
+public interface AppStateListener {
+    void onForeground();
+
+    void onBackground();
+}
