@@ -67,6 +67,13 @@ final class GamebaseContactImpl extends LaunchingInfoObserver {
     private LaunchingInfo launchingInfo;
 
     /**
+     * Called on each SDK initialize: no contact screen counts as shown.
+     */
+    void initialize() {
+        shown.set(false);
+    }
+
+    /**
      * WebView를 이용해 고객센터 화면을 출력합니다.
      *
      * @param activity 새로운 Activity를 출력(start activity)하기 위한 최상위 UI context로서 Activity

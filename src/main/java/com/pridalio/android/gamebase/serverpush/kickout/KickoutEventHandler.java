@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.annotation.NonNull;
 
-import com.pridalio.android.gamebase.ConnectionManager;
+import com.pridalio.android.gamebase.NetworkManager;
 import com.pridalio.android.gamebase.Gamebase;
 import com.pridalio.android.gamebase.GamebaseSystemInfo;
-import com.pridalio.android.gamebase.HeartbeatManager;
+import com.pridalio.android.gamebase.SessionManager;
 import com.pridalio.android.gamebase.base.log.Logger;
 import com.pridalio.android.gamebase.base.ui.DisplayLanguage;
 import com.pridalio.android.gamebase.serverpush.ServerPushData;
@@ -134,8 +134,7 @@ public class KickoutEventHandler extends ServerPushEventHandler {
         }
 
         Intent intent = new Intent(context, KickoutAlertActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("alertTitle", title);
         intent.putExtra("alertMessage", alertMessage);
         intent.putExtra("alertButtonText", buttonText);
@@ -147,13 +146,13 @@ public class KickoutEventHandler extends ServerPushEventHandler {
 
     private void disconnectNetwork() {
         if (serverPushData.isDisconnect) {
-            ConnectionManager.getInstance().disconnect();
+            NetworkManager.getInstance().disconnect();
         }
     }
 
     private void stopHeartbeat() {
         if (serverPushData.isStopHeartbeat) {
-            HeartbeatManager.getInstance().stop();
+            SessionManager.getInstance().stop();
         }
     }
 
