@@ -98,7 +98,7 @@ final class GamebaseCore {
 	private AuthManager authManager = null;
 
 	@Nullable
-	private AgreementManager agreementManager = null;
+	private GamebaseContactImpl agreementManager = null;
 
 	@Nullable
 	private EventManager eventManager = null;
@@ -107,11 +107,11 @@ final class GamebaseCore {
 	private SessionManager sessionManager = null;
 
 	/**
-	 * Holds the AnalyticsManager that receives user data, level-up reports and auth and session
+	 * Holds the GamebaseAnalyticsImpl that receives user data, level-up reports and auth and session
 	 * events.
 	 */
 	@Nullable
-	private AnalyticsManager transferManager = null;
+	private GamebaseAnalyticsImpl transferManager = null;
 
 	@Nullable
 	private CacheManager cacheManager = null;
@@ -288,7 +288,7 @@ final class GamebaseCore {
 	}
 
 	/**
-	 * Most managers are shared singletons. AnalyticsManager and AgreementManager are created new
+	 * Most managers are shared singletons. GamebaseAnalyticsImpl and GamebaseContactImpl are created new
 	 * on each call, so re-initializing replaces them.
 	 */
 	private void createModules() {
@@ -297,9 +297,9 @@ final class GamebaseCore {
 		authManager = AuthManager.getInstance();
 		eventManager = EventManager.getInstance();
 		sessionManager = SessionManager.getInstance();
-		transferManager = new AnalyticsManager(networkManager);
+		transferManager = new GamebaseAnalyticsImpl(networkManager);
 		cacheManager = CacheManager.getInstance();
-		agreementManager = new AgreementManager();
+		agreementManager = new GamebaseContactImpl();
 	}
 
 	/**
