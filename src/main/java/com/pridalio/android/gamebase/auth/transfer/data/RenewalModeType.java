@@ -1,0 +1,6 @@
+package com.pridalio.android.gamebase.auth.transfer.data;
+
+public enum RenewalModeType {
+    MANUAL,
+    AUTO
+}
