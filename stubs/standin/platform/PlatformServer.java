@@ -48,7 +48,7 @@ public class PlatformServer extends WebSocketServer {
     }
 
     /** Starts the server on a free loopback port and returns its ws:// URL. */
-    public static synchronized String start() throws Exception {
+    public static synchronized String startServer() throws Exception {
         if (instance == null) {
             PlatformServer server = new PlatformServer();
             for (String name : INSTALLERS) {
@@ -69,7 +69,7 @@ public class PlatformServer extends WebSocketServer {
         return instance.getUrl();
     }
 
-    public static synchronized void stop() throws Exception {
+    public static synchronized void stopServer() throws Exception {
         if (instance != null) {
             instance.stop(1000);
             instance = null;

@@ -3,7 +3,7 @@ package com.pridalio.android.gamebase;
 import android.content.Context;
 
 /**
- * App-level set-up, done once.
+ * App-level set-up, done once per Application.
  */
 final class ApplicationInitializer {
     private static final ApplicationInitializer INSTANCE = new ApplicationInitializer();
@@ -18,7 +18,7 @@ final class ApplicationInitializer {
     }
 
     synchronized void initialize(Context applicationContext) {
-        if (this.applicationContext == null) {
+        if (this.applicationContext != applicationContext) {
             this.applicationContext = applicationContext;
         }
     }

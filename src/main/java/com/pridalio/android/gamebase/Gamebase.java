@@ -39,12 +39,13 @@ public final class Gamebase {
     }
 
     /**
-     * Activates the SDK with the application context on the first call, then initialises it.
+     * Activates the SDK with the application context on the first call (the first call for this
+     * Application), then initialises it.
      */
     public static void initialize(Activity activity, GamebaseConfiguration configuration,
             GamebaseDataCallback<LaunchingInfo> callback) {
         synchronized (Gamebase.class) {
-            if (GamebaseCore.getInstance().getContext() == null) {
+            if (GamebaseCore.getInstance().getContext() != activity.getApplicationContext()) {
                 GamebaseCore.getInstance().activateApp(activity.getApplicationContext());
             }
         }

@@ -29,8 +29,13 @@ final class LifecycleTracker implements Application.ActivityLifecycleCallbacks {
     }
 
     synchronized void initialize(Application application) {
-        if (this.application == null) {
+        if (this.application != application) {
+            if (this.application != null) {
+                this.application.unregisterActivityLifecycleCallbacks(this);
+            }
             this.application = application;
+            started = 1;
+            foreground = true;
             application.registerActivityLifecycleCallbacks(this);
         }
     }
