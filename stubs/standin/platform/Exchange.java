@@ -34,6 +34,16 @@ public class Exchange {
         send(header(true, 0, "SUCCESS"), result, null);
     }
 
+    /** Answers success with the given fields beside the header (a login answer is read whole). */
+    public void okWith(JSONObject fields) throws Exception {
+        JSONObject answer = new JSONObject().put("id", id).put("api", api).put("header", header(true, 0, "SUCCESS"));
+        for (java.util.Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            answer.put(key, fields.get(key));
+        }
+        conn.send(answer.toString());
+    }
+
     public void fail(int code, String message) {
         fail(code, message, null);
     }
