@@ -43,12 +43,11 @@ public final class WebViewLauncher {
     public static void show(Activity activity, String url, GamebaseWebViewConfiguration configuration,
             GamebaseCallback callback, List<String> extras, GamebaseDataCallback<String> dataCallback) {
         int key = nextKey.incrementAndGet();
-        pendings.put(key, new Pending(callback, extras, dataCallback));
-
         Intent intent = new Intent(activity, GamebaseWebViewActivity.class);
         intent.putExtra(EXTRA_URL, url);
         intent.putExtra(EXTRA_TITLE, configuration.getTitle());
         intent.putExtra(EXTRA_KEY, key);
+        pendings.put(key, new Pending(callback, extras, dataCallback));
         activity.startActivity(intent);
     }
 
