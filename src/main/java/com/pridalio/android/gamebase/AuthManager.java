@@ -420,6 +420,7 @@ final class AuthManager extends LaunchingInfoObserver {
         for (AuthTokenListener listener : listeners) {
             listener.updateAuthToken(token, token.getAccessToken());
         }
+        SessionManager.getInstance().startSession(token, token.getAccessToken());
     }
 
     // ---- remove mapping, logout, withdraw ----
@@ -520,6 +521,7 @@ final class AuthManager extends LaunchingInfoObserver {
                 session.logout(activity, null);
             }
         }
+        SessionManager.getInstance().stop();
         providerSessions.clear();
         credentialTokens.clear();
         authToken = null;

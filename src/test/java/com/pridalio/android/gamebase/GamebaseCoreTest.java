@@ -100,4 +100,15 @@ public class GamebaseCoreTest {
         assertEquals(110, reply.getJSONObject("error").getInt("code"));
         assertEquals(1, async("login", GUEST).getJSONObject("error").getInt("code"));
     }
+
+    @Test
+    public void loginStartsHeartbeat() throws Exception {
+        initialize(false);
+        assertFalse(async("login", GUEST).has("error"));
+        String userId = sync("getUserID", null);
+        for (int i = 0; i < 500 && !CoreHandlers.heartbeats.containsKey(userId); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(userId, CoreHandlers.heartbeats.containsKey(userId));
+    }
 }
