@@ -18,8 +18,4 @@ final class EventManager extends LaunchingInfoObserver {
     void initialize3(GamebaseConfiguration configuration) {
         this.configuration = configuration;
     }
-
-    GamebaseConfiguration getConfiguration() {
-        return configuration;
-    }
 }

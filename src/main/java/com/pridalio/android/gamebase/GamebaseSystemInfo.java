@@ -90,10 +90,6 @@ public final class GamebaseSystemInfo {
         this.configuration = configuration;
     }
 
-    public GamebaseConfiguration getConfiguration() {
-        return configuration;
-    }
-
     /**
      * Any zone but the production zone is the sandbox.
      */

@@ -107,7 +107,7 @@ public final class NetworkManager implements RequestSender, GamebaseClient {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onResult(result == null ? new ConnectionResult(url) : null, result);
+                        callback.onResult(result == null ? new ConnectionResult() : null, result);
                     }
                 });
             }

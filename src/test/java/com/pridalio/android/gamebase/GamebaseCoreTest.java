@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.platform.CoreHandlers;
+import standin.platform.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GamebaseCoreTest {
@@ -90,15 +91,21 @@ public class GamebaseCoreTest {
         }
     }
 
-    @Test
-    public void serverFailuresReachInitializeAndLeaveSdkUninitialized() throws Exception {
-        JSONObject reply = async("initialize", new JSONObject().put("appVersion", "1").toString());
-        assertEquals(400, reply.getJSONObject("error").getInt("code"));
+    private static int code(JSONObject reply) throws Exception {
+        return reply.getJSONObject("error").getInt("code");
+    }
 
+    @Test
+    public void serverFailuresReachTheCaller() throws Exception {
+        initialize(false);
+        PlatformServer.stopServer();
+        assertEquals(110, code(async("login", GUEST)));
+
+        GamebaseTestSupport.setUp();
+        assertEquals(400, code(async("initialize", new JSONObject().put("appVersion", "1").toString())));
+        assertEquals(1, code(async("login", GUEST)));
         GamebaseSystemInfo.setServerUrl("ws://127.0.0.1:1");
-        reply = initialize(false);
-        assertEquals(110, reply.getJSONObject("error").getInt("code"));
-        assertEquals(1, async("login", GUEST).getJSONObject("error").getInt("code"));
+        assertEquals(110, code(initialize(false)));
     }
 
     @Test

@@ -36,11 +36,6 @@ public class GamebaseException extends Exception {
         extras.put(key, value);
     }
 
-    @Nullable
-    public Object getExtra(String key) {
-        return extras.get(key);
-    }
-
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
