@@ -68,6 +68,8 @@ public class AuthHandlers {
     private static final Map<String, String> forcingKeys = new ConcurrentHashMap<>();
     /** Transfer accounts by user id. */
     private static final Map<String, TransferAccount> transferAccounts = new ConcurrentHashMap<>();
+    /** The forcing key last given out with a refused mapping (for start scripts). */
+    private static volatile String lastForcingKey;
     /** Bans by user id. */
     private static final Map<String, JSONObject> bans = new ConcurrentHashMap<>();
 
@@ -82,8 +84,8 @@ public class AuthHandlers {
                 .put("csInfo", "support@example.com"));
     }
 
-    public static void unban(String userId) {
-        bans.remove(userId);
+    public static String lastForcingKey() {
+        return lastForcingKey;
     }
 
     public static void install(PlatformServer server) {
@@ -173,6 +175,7 @@ public class AuthHandlers {
                     if (forcingKey == null) {
                         forcingKey = UUID.randomUUID().toString();
                         forcingKeys.put(forcingKey, account);
+                        lastForcingKey = forcingKey;
                         ex.fail(3301, "The " + provider + " account is mapped to another user.", new JSONObject()
                                 .put("forcingMappingKey", forcingKey)
                                 .put("mappedUserId", owner));

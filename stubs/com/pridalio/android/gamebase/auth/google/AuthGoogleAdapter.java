@@ -44,6 +44,14 @@ public class AuthGoogleAdapter implements Authenticatable {
         return token;
     }
 
+    /** The credential info a game hands in after signing in with the provider's own SDK. */
+    public static Map<String, Object> credentialInfo() {
+        Map<String, Object> credentials = new HashMap<>();
+        credentials.put("providerName", "google");
+        credentials.put("accessToken", issueToken());
+        return credentials;
+    }
+
     /** The provider's token check: the account id the token belongs to, or null. */
     public static String verify(String token) {
         return token == null ? null : tokens.get(token);

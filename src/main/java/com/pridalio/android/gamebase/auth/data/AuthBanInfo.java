@@ -13,5 +13,4 @@ public class AuthBanInfo extends ValueObject {
     public long endDate;
     public String message;
     public String csInfo;
-    public String csUrl;
 }

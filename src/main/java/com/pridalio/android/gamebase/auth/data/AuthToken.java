@@ -47,14 +47,6 @@ public class AuthToken extends ValueObject {
     }
 
     /**
-     * The provider this login went through.
-     */
-    @Nullable
-    public String getSourceIdPCode() {
-        return token == null ? null : token.sourceIdPCode;
-    }
-
-    /**
      * The providers mapped to the user, in mapping order.
      */
     public List<String> getMappedProviders() {

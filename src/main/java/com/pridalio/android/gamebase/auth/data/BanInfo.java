@@ -5,7 +5,7 @@ import com.pridalio.android.gamebase.base.ValueObject;
 /**
  * Why and how long a user is banned, as the platform server reports it with a refused login.
  * banType is "PERMANENT" or "TEMPORARY"; the dates are epoch milliseconds (endDate 0 when
- * permanent).
+ * permanent); csInfo tells where to ask about it.
  */
 public class BanInfo extends ValueObject {
     public String userId;
@@ -14,5 +14,4 @@ public class BanInfo extends ValueObject {
     public long endDate;
     public String message;
     public String csInfo;
-    public String csUrl;
 }
