@@ -2,18 +2,18 @@ package com.pridalio.android.gamebase;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.pridalio.android.gamebase.base.ui.DisplayLanguage;
 
 /**
- * The web view screen of WebViewLauncher: a bar with the title and a close button over the page.
+ * The web view screen of WebViewLauncher: a close button over the page.
  */
 public class GamebaseWebViewActivity extends Activity {
     private int key;
@@ -27,9 +27,7 @@ public class GamebaseWebViewActivity extends Activity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         LinearLayout bar = new LinearLayout(this);
-        TextView title = new TextView(this);
-        title.setText(getIntent().getStringExtra(WebViewLauncher.EXTRA_TITLE));
-        bar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        bar.setGravity(Gravity.END);
         Button close = new Button(this);
         DisplayLanguage.LanguageSet texts = DisplayLanguage.getLanguageSet();
         close.setText(texts == null ? "Close" : texts.common_close_button);

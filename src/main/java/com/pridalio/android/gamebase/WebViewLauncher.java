@@ -19,7 +19,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class WebViewLauncher {
     static final String DOMAIN = "com.pridalio.android.gamebase.WebViewLauncher";
     static final String EXTRA_URL = "url";
-    static final String EXTRA_TITLE = "title";
     static final String EXTRA_KEY = "key";
 
     static class Pending {
@@ -45,7 +44,6 @@ public final class WebViewLauncher {
         int key = nextKey.incrementAndGet();
         Intent intent = new Intent(activity, GamebaseWebViewActivity.class);
         intent.putExtra(EXTRA_URL, url);
-        intent.putExtra(EXTRA_TITLE, configuration.getTitle());
         intent.putExtra(EXTRA_KEY, key);
         pendings.put(key, new Pending(callback, extras, dataCallback));
         activity.startActivity(intent);
