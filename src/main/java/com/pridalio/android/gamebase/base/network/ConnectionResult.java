@@ -1,0 +1,7 @@
+package com.pridalio.android.gamebase.base.network;
+
+/**
+ * The result of a successful connection attempt.
+ */
+public class ConnectionResult {
+}
