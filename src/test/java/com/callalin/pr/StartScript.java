@@ -113,6 +113,16 @@ public class StartScript {
                 }
             }
             openIntent(intent, -1);
+        } else if (verb.equals("click")) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), unquote(words.get(1))) : null;
+            view = view != null ? view : find(top().getWindow().getDecorView(), unquote(words.get(1)));
+            if (view == null) {
+                throw new IllegalArgumentException("no view shows " + words.get(1));
+            }
+            view.performClick();
+        } else if (verb.equals("back")) {
+            top().onBackPressed();
         } else if (verb.equals("wait")) {
             long until = System.currentTimeMillis() + Long.parseLong(words.get(1));
             while (System.currentTimeMillis() < until) {
@@ -315,6 +325,19 @@ public class StartScript {
         } catch (Exception e) {
             System.out.println("!! screenshot: " + e);
         }
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void collectTexts(View view, List<String> texts) {
