@@ -18,6 +18,8 @@ import org.json.JSONObject;
 
 import java.net.InetSocketAddress;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -41,6 +43,7 @@ public class PlatformServer extends WebSocketServer {
     /** The connection each logged-in user was last bound to (for pushes). */
     private final Map<String, WebSocket> userConnections = new ConcurrentHashMap<>();
     private final CountDownLatch started = new CountDownLatch(1);
+    private final Timer flusher = new Timer("PlatformServer-flush", true);
 
     private PlatformServer() {
         super(new InetSocketAddress("127.0.0.1", 0));
@@ -71,6 +74,7 @@ public class PlatformServer extends WebSocketServer {
 
     public static synchronized void stopServer() throws Exception {
         if (instance != null) {
+            instance.flusher.cancel();
             instance.stop(1000);
             instance = null;
         }
@@ -141,6 +145,19 @@ public class PlatformServer extends WebSocketServer {
 
     @Override
     public void onStart() {
+        // Java-WebSocket's selector thread can set a connection back to read-only just after a
+        // worker thread queued an answer and asked to write, which leaves the answer waiting for
+        // the next message on that connection. Asking again for what is still queued sends it.
+        flusher.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                for (WebSocket conn : getConnections()) {
+                    if (conn.isOpen() && conn.hasBufferedData()) {
+                        onWriteDemand(conn);
+                    }
+                }
+            }
+        }, 20, 20);
         started.countDown();
     }
 }

@@ -53,6 +53,7 @@ public final class NetworkManager implements RequestSender, GamebaseClient {
     /** One sent request waiting for its answer. */
     private abstract static class Pending {
         ScheduledFuture<?> timeout;
+        WebSocketClient socket;
 
         abstract void complete(@Nullable GamebaseResponse response, @Nullable GamebaseException error);
     }
@@ -149,6 +150,7 @@ public final class NetworkManager implements RequestSender, GamebaseClient {
             finish(call, null, GamebaseError.newError(DOMAIN, GamebaseError.SOCKET_ERROR));
             return;
         }
+        call.socket = s;
         pending.put(id, call);
         if (executor != null) {
             call.timeout = executor.schedule(new Runnable() {
@@ -209,8 +211,8 @@ public final class NetworkManager implements RequestSender, GamebaseClient {
             socket = null;
         }
         for (Long id : pending.keySet()) {
-            Pending call = pending.remove(id);
-            if (call != null) {
+            Pending call = pending.get(id);
+            if (call != null && call.socket == client && pending.remove(id, call)) {
                 finish(call, null, GamebaseError.newError(DOMAIN, GamebaseError.SOCKET_ERROR));
             }
         }

@@ -63,7 +63,7 @@ public final class GamebaseTestSupport {
 
     /** Runs the main looper until a message sent to Unity matches; takes it off the list. */
     public static JSONObject await(Predicate<JSONObject> match) throws Exception {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (JSONObject m : sent) {
                 if (match.test(m)) {

@@ -242,10 +242,7 @@ public class NeiapTest {
         controller.get().onActivityResult(109001, Activity.RESULT_OK, storeResult[0]);
         controller.pause().stop().destroy();
         await(() -> !calls.results.isEmpty());
-        for (int i = 0; i < 50; i++) { // lets the signature verification finish
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> !logs(PurchaseStatus.PURCHASED).isEmpty()); // the signature verification has finished
         return paymentSeqOf(storeResult[0]);
     }
 
@@ -295,6 +292,7 @@ public class NeiapTest {
         ActivityController<IAPActivity> controller = buy(calls, storeResult);
         controller.pause().stop().restart().resume().pause().stop().destroy();
         controller.get().onActivityResult(109001, Activity.RESULT_OK, storeResult[0]);
+        await(() -> !calls.results.isEmpty());
         for (int i = 0; i < 50; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

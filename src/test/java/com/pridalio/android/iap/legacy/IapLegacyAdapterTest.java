@@ -71,7 +71,7 @@ public class IapLegacyAdapterTest {
     }
 
     private Object[] await() throws InterruptedException {
-        for (int i = 0; i < 500 && got == null; i++) {
+        for (int i = 0; i < 3000 && got == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -228,7 +228,7 @@ public class IapLegacyAdapterTest {
         iap.processesIncompletePurchases(host, incomplete());
         assertEquals(117, code(got));
         screen(IapServicePurchaseActivity.class);
-        for (int i = 0; i < 500 && first[0] == null; i++) {
+        for (int i = 0; i < 3000 && first[0] == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
