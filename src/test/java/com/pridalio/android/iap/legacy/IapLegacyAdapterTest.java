@@ -221,31 +221,24 @@ public class IapLegacyAdapterTest {
         assertEquals(101, code(got));
 
         iap.registerUserId("user1");
-        Object[][] first = {null};
-        iap.requestPurchase(host, 1001, (r, e) -> first[0] = new Object[] {r, e});
+        iap.requestPurchase(host, 1001, (r, e) -> got = new Object[] {r, e});
         iap.requestPurchase(host, 1001, one());
         assertEquals(117, code(got));
         iap.processesIncompletePurchases(host, incomplete());
         assertEquals(117, code(got));
+        got = null;
         screen(IapServicePurchaseActivity.class);
-        for (int i = 0; i < 3000 && first[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(109, code(first[0]));
+        assertEquals(109, code(await()));
     }
 
     @Test
     public void purchaseScreenClosedEarlyReportsForcedTerminationOnce() throws Exception {
         pay(true);
-        int[] calls = {0};
-        iap.requestPurchase(host, 1001, (r, e) -> { calls[0]++; got = new Object[] {r, e}; });
+        iap.requestPurchase(host, 1001, one());
         screen(IapServicePurchaseActivity.class).pause().stop().destroy();
         assertEquals(118, code(got));
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, calls[0]);
-        // The flag was cleared: the next purchase runs.
+        // The flag was cleared: the next purchase runs, and the closed screen's late answer does
+        // not reach its callback.
         iap.requestPurchase(host, 1001, one());
         screen(IapServicePurchaseActivity.class);
         assertNull(await()[1]);
