@@ -8,8 +8,8 @@
  * user; a store receipt is a JSON object with productId (the reserved marketItemId),
  * developerPayload (the paymentSeq, or Base64 of a JSON object holding "paymentSeq") and
  * purchaseToken, signed with standin.store.StoreSignature; a CONSUME verification must carry the
- * receipt verified before. A verification without verifyType (a market without a store receipt)
- * completes the payment in one step, and so does each successful entry of a multiple verify.
+ * receipt verified before. A verification without verifyType (a market without a signed store
+ * receipt) is refused. Each successful entry of a multiple verify completes its payment.
  *
  * Use: start(0) returns the base URL to give to InAppConfiguration.setAPIHost; addApp and addItem
  * fill the console.
@@ -112,13 +112,6 @@ public final class IapServer {
             server.start();
         }
         return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
     }
 
     /** Forgets every app, item and payment. */
@@ -308,11 +301,7 @@ public final class IapServer {
             payment.receipt = receipt;
             payment.status = Status.PURCHASE_VERIFIED;
         } else {
-            if (payment.status == Status.COMPLETED) {
-                throw new Refusal(WRONG_STATE, "payment already completed");
-            }
-            payment.receipt = receipt;
-            payment.status = Status.COMPLETED;
+            throw new Refusal(SIGNATURE_MISMATCH, "no signed store receipt to verify");
         }
         return payment;
     }

@@ -34,18 +34,6 @@ public class InAppResult implements INEResult {
         return success;
     }
 
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public int getSourceErrorCode() {
-        return sourceErrorCode;
-    }
-
     public void setSourceErrorCode(int sourceErrorCode) {
         this.sourceErrorCode = sourceErrorCode;
     }

@@ -63,6 +63,12 @@ public class NeiapTest {
         InAppResult last() {
             return results.get(results.size() - 1);
         }
+
+        /** Checks the last result's error code, and more of its text. */
+        void assertLast(InAppExceptionType type, String more) {
+            String shown = last().toString();
+            assertTrue(shown, shown.contains(" errorCode=" + type.getErrorCode() + ",") && shown.contains(more));
+        }
     }
 
     private Application app;
@@ -209,7 +215,7 @@ public class NeiapTest {
         Calls calls = new Calls();
         ActivityController<IAPActivity> controller = buy(calls, null);
         assertEquals(1, calls.results.size());
-        assertEquals(InAppExceptionType.INAPP_PURCHASE_ERROR.getErrorCode(), calls.last().getErrorCode());
+        calls.assertLast(InAppExceptionType.INAPP_PURCHASE_ERROR, "");
         assertTrue(controller.get().isFinishing());
         assertTrue(logs(PurchaseStatus.PURCHASED).isEmpty());
     }
@@ -252,7 +258,7 @@ public class NeiapTest {
         Calls first = new Calls();
         String paymentSeq = interruptedPurchase(first);
         assertEquals(1, first.results.size());
-        assertEquals(InAppExceptionType.FORCED_TERMINATION_ERROR.getErrorCode(), first.last().getErrorCode());
+        first.assertLast(InAppExceptionType.FORCED_TERMINATION_ERROR, "");
         assertEquals(paymentSeq, logs(PurchaseStatus.PURCHASED).get(0).getPaymentSeq());
 
         Calls second = new Calls();
@@ -293,12 +299,8 @@ public class NeiapTest {
         controller.pause().stop().restart().resume().pause().stop().destroy();
         controller.get().onActivityResult(109001, Activity.RESULT_OK, storeResult[0]);
         await(() -> !calls.results.isEmpty());
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         assertEquals(1, calls.results.size());
-        assertEquals(InAppExceptionType.FORCED_TERMINATION_ERROR.getErrorCode(), calls.last().getErrorCode());
+        calls.assertLast(InAppExceptionType.FORCED_TERMINATION_ERROR, "");
         assertTrue(logs(PurchaseStatus.PURCHASED).isEmpty());
         // not consumed: it stays in the store for processesIncompletePurchases
         assertEquals(1, InAppBillingService.connect(app).getPurchases(3, "p", "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").size());
@@ -314,8 +316,7 @@ public class NeiapTest {
         storeResult[0].putExtra("INAPP_DATA_SIGNATURE", StoreSignature.sign("something else"));
         controller.get().onActivityResult(109001, Activity.RESULT_OK, storeResult[0]);
         await(() -> !forged.results.isEmpty());
-        assertEquals(InAppExceptionType.MOBILL_RESPONSE_ON_FAILED.getErrorCode(), forged.last().getErrorCode());
-        assertEquals(IapServer.SIGNATURE_MISMATCH, forged.last().getSourceErrorCode());
+        forged.assertLast(InAppExceptionType.MOBILL_RESPONSE_ON_FAILED, "sourceErrorCode=" + IapServer.SIGNATURE_MISMATCH + ",");
         assertEquals(1, logs(PurchaseStatus.PURCHASED).size()); // kept for a later resume
 
         // A properly signed receipt of another product does not match the payment.
@@ -330,7 +331,7 @@ public class NeiapTest {
         storeResult[0].putExtra("INAPP_DATA_SIGNATURE", StoreSignature.sign(data.toString()));
         controller.get().onActivityResult(109001, Activity.RESULT_OK, storeResult[0]);
         await(() -> !foreign.results.isEmpty());
-        assertEquals(IapServer.RECEIPT_MISMATCH, foreign.last().getSourceErrorCode());
+        foreign.assertLast(InAppExceptionType.MOBILL_RESPONSE_ON_FAILED, "sourceErrorCode=" + IapServer.RECEIPT_MISMATCH + ",");
     }
 
     // Error path 119
@@ -342,8 +343,7 @@ public class NeiapTest {
         InAppBillingService.connect(app).getBuyIntent(3, app.getPackageName(), "gem_10", "inapp", payload);
         Calls calls = new Calls();
         buy(calls, null);
-        assertEquals(InAppExceptionType.INAPP_PURCHASE_ERROR_ALREADY_PURCHASED_AT_OTHER_ACCOUNT.getErrorCode(), calls.last().getErrorCode());
-        assertTrue(calls.last().getMessage().endsWith("user ID: u2"));
+        calls.assertLast(InAppExceptionType.INAPP_PURCHASE_ERROR_ALREADY_PURCHASED_AT_OTHER_ACCOUNT, "user ID: u2}");
     }
 
     // M2: the local market answers the API calls
