@@ -2,7 +2,6 @@ package com.milevo.mobill.net;
 
 import com.squareup.okhttp.OkHttpClient;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -28,9 +27,6 @@ abstract class OKHttpTemplate extends AbstractRequest {
     OKHttpTemplate(String url) {
         this.url = url;
     }
-
-    @Override
-    abstract String getResponse() throws IOException;
 
     /**
      * One "name: value, value" line per header.

@@ -37,7 +37,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -157,6 +160,19 @@ public class NeiapTest {
         return PurchaseLogDaoHelperFactory.createInstance().getListBy(status, new UserSession("u1"));
     }
 
+    /** True once the IAP server lists a verified, unconsumed purchase of u1. */
+    private static boolean verifiedOnServer() {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(InAppConfiguration.getAPIHost() + InAppApi.QUERY_PURCHASES.getUri()).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write("{\"appSeq\":1000,\"userChannel\":\"GF\",\"userKey\":\"u1\"}".getBytes("UTF-8"));
+            return new String(c.getInputStream().readAllBytes(), "UTF-8").contains("paymentSeq");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static String paymentSeqOf(Intent storeResult) throws Exception {
         String payload = new JSONObject(storeResult.getStringExtra("INAPP_PURCHASE_DATA")).getString("developerPayload");
         return new Gson().fromJson(new String(Base64.getMimeDecoder().decode(payload), "UTF-8"), Payload.class).getPaymentSeq();
@@ -248,7 +264,7 @@ public class NeiapTest {
         controller.get().onActivityResult(109001, Activity.RESULT_OK, storeResult[0]);
         controller.pause().stop().destroy();
         await(() -> !calls.results.isEmpty());
-        await(() -> !logs(PurchaseStatus.PURCHASED).isEmpty()); // the signature verification has finished
+        await(NeiapTest::verifiedOnServer); // the signature verification, sent before the destroy, has reached the server
         return paymentSeqOf(storeResult[0]);
     }
 
