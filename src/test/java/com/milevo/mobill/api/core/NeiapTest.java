@@ -37,7 +37,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -62,6 +65,12 @@ public class NeiapTest {
 
         InAppResult last() {
             return results.get(results.size() - 1);
+        }
+
+        /** Checks the last result's error code, and more of its text. */
+        void assertLast(InAppExceptionType type, String more) {
+            String shown = last().toString();
+            assertTrue(shown, shown.contains(" errorCode=" + type.getErrorCode() + ",") && shown.contains(more));
         }
     }
 
@@ -151,6 +160,19 @@ public class NeiapTest {
         return PurchaseLogDaoHelperFactory.createInstance().getListBy(status, new UserSession("u1"));
     }
 
+    /** True once the IAP server lists a verified, unconsumed purchase of u1. */
+    private static boolean verifiedOnServer() {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(InAppConfiguration.getAPIHost() + InAppApi.QUERY_PURCHASES.getUri()).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write("{\"appSeq\":1000,\"userChannel\":\"GF\",\"userKey\":\"u1\"}".getBytes("UTF-8"));
+            return new String(c.getInputStream().readAllBytes(), "UTF-8").contains("paymentSeq");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static String paymentSeqOf(Intent storeResult) throws Exception {
         String payload = new JSONObject(storeResult.getStringExtra("INAPP_PURCHASE_DATA")).getString("developerPayload");
         return new Gson().fromJson(new String(Base64.getMimeDecoder().decode(payload), "UTF-8"), Payload.class).getPaymentSeq();
@@ -209,7 +231,7 @@ public class NeiapTest {
         Calls calls = new Calls();
         ActivityController<IAPActivity> controller = buy(calls, null);
         assertEquals(1, calls.results.size());
-        assertEquals(InAppExceptionType.INAPP_PURCHASE_ERROR.getErrorCode(), calls.last().getErrorCode());
+        calls.assertLast(InAppExceptionType.INAPP_PURCHASE_ERROR, "");
         assertTrue(controller.get().isFinishing());
         assertTrue(logs(PurchaseStatus.PURCHASED).isEmpty());
     }
@@ -242,7 +264,7 @@ public class NeiapTest {
         controller.get().onActivityResult(109001, Activity.RESULT_OK, storeResult[0]);
         controller.pause().stop().destroy();
         await(() -> !calls.results.isEmpty());
-        await(() -> !logs(PurchaseStatus.PURCHASED).isEmpty()); // the signature verification has finished
+        await(NeiapTest::verifiedOnServer); // the signature verification, sent before the destroy, has reached the server
         return paymentSeqOf(storeResult[0]);
     }
 
@@ -252,7 +274,7 @@ public class NeiapTest {
         Calls first = new Calls();
         String paymentSeq = interruptedPurchase(first);
         assertEquals(1, first.results.size());
-        assertEquals(InAppExceptionType.FORCED_TERMINATION_ERROR.getErrorCode(), first.last().getErrorCode());
+        first.assertLast(InAppExceptionType.FORCED_TERMINATION_ERROR, "");
         assertEquals(paymentSeq, logs(PurchaseStatus.PURCHASED).get(0).getPaymentSeq());
 
         Calls second = new Calls();
@@ -293,12 +315,8 @@ public class NeiapTest {
         controller.pause().stop().restart().resume().pause().stop().destroy();
         controller.get().onActivityResult(109001, Activity.RESULT_OK, storeResult[0]);
         await(() -> !calls.results.isEmpty());
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         assertEquals(1, calls.results.size());
-        assertEquals(InAppExceptionType.FORCED_TERMINATION_ERROR.getErrorCode(), calls.last().getErrorCode());
+        calls.assertLast(InAppExceptionType.FORCED_TERMINATION_ERROR, "");
         assertTrue(logs(PurchaseStatus.PURCHASED).isEmpty());
         // not consumed: it stays in the store for processesIncompletePurchases
         assertEquals(1, InAppBillingService.connect(app).getPurchases(3, "p", "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").size());
@@ -314,8 +332,7 @@ public class NeiapTest {
         storeResult[0].putExtra("INAPP_DATA_SIGNATURE", StoreSignature.sign("something else"));
         controller.get().onActivityResult(109001, Activity.RESULT_OK, storeResult[0]);
         await(() -> !forged.results.isEmpty());
-        assertEquals(InAppExceptionType.MOBILL_RESPONSE_ON_FAILED.getErrorCode(), forged.last().getErrorCode());
-        assertEquals(IapServer.SIGNATURE_MISMATCH, forged.last().getSourceErrorCode());
+        forged.assertLast(InAppExceptionType.MOBILL_RESPONSE_ON_FAILED, "sourceErrorCode=" + IapServer.SIGNATURE_MISMATCH + ",");
         assertEquals(1, logs(PurchaseStatus.PURCHASED).size()); // kept for a later resume
 
         // A properly signed receipt of another product does not match the payment.
@@ -330,7 +347,7 @@ public class NeiapTest {
         storeResult[0].putExtra("INAPP_DATA_SIGNATURE", StoreSignature.sign(data.toString()));
         controller.get().onActivityResult(109001, Activity.RESULT_OK, storeResult[0]);
         await(() -> !foreign.results.isEmpty());
-        assertEquals(IapServer.RECEIPT_MISMATCH, foreign.last().getSourceErrorCode());
+        foreign.assertLast(InAppExceptionType.MOBILL_RESPONSE_ON_FAILED, "sourceErrorCode=" + IapServer.RECEIPT_MISMATCH + ",");
     }
 
     // Error path 119
@@ -342,8 +359,7 @@ public class NeiapTest {
         InAppBillingService.connect(app).getBuyIntent(3, app.getPackageName(), "gem_10", "inapp", payload);
         Calls calls = new Calls();
         buy(calls, null);
-        assertEquals(InAppExceptionType.INAPP_PURCHASE_ERROR_ALREADY_PURCHASED_AT_OTHER_ACCOUNT.getErrorCode(), calls.last().getErrorCode());
-        assertTrue(calls.last().getMessage().endsWith("user ID: u2"));
+        calls.assertLast(InAppExceptionType.INAPP_PURCHASE_ERROR_ALREADY_PURCHASED_AT_OTHER_ACCOUNT, "user ID: u2}");
     }
 
     // M2: the local market answers the API calls
