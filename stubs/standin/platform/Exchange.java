@@ -31,17 +31,12 @@ public class Exchange {
 
     /** Answers success with the given result (may be null). */
     public void ok(JSONObject result) throws Exception {
-        send(header(true, 0, "SUCCESS"), result, null);
+        okWith(new JSONObject().putOpt("result", result));
     }
 
     /** Answers success with the given fields beside the header (a login answer is read whole). */
     public void okWith(JSONObject fields) throws Exception {
-        JSONObject answer = new JSONObject().put("id", id).put("api", api).put("header", header(true, 0, "SUCCESS"));
-        for (java.util.Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            answer.put(key, fields.get(key));
-        }
-        conn.send(answer.toString());
+        send(header(true, 0, "SUCCESS"), fields);
     }
 
     public void fail(int code, String message) {
@@ -50,7 +45,7 @@ public class Exchange {
 
     public void fail(int code, String message, JSONObject errorData) {
         try {
-            send(header(false, code, message), null, errorData);
+            send(header(false, code, message), new JSONObject().putOpt("errorData", errorData));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -60,13 +55,11 @@ public class Exchange {
         return new JSONObject().put("isSuccessful", success).put("resultCode", code).put("resultMessage", message);
     }
 
-    private void send(JSONObject header, JSONObject result, JSONObject errorData) throws Exception {
+    private void send(JSONObject header, JSONObject fields) throws Exception {
         JSONObject answer = new JSONObject().put("id", id).put("api", api).put("header", header);
-        if (result != null) {
-            answer.put("result", result);
-        }
-        if (errorData != null) {
-            answer.put("errorData", errorData);
+        for (java.util.Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            answer.put(key, fields.get(key));
         }
         conn.send(answer.toString());
     }

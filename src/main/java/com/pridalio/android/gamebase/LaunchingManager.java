@@ -110,21 +110,8 @@ final class LaunchingManager {
         NetworkManager.getInstance().request(new LaunchingInfoRequest(GamebaseSystemInfo.getInstance()), new ResponseCallback() {
             @Override
             public void onResponse(GamebaseRequest request, GamebaseResponse response, GamebaseException exception) {
-                if (exception == null && !response.isSuccess()) {
-                    exception = serverError(response);
-                }
-                if (exception != null) {
-                    callback.onCallback(null, exception);
-                    return;
-                }
-                LaunchingInfo info;
-                try {
-                    info = ValueObject.fromJson(String.valueOf(response.getResultObject()), LaunchingInfo.class);
-                } catch (Exception e) {
-                    info = null;
-                }
-                if (info == null || info.getStatus() == null) {
-                    callback.onCallback(null, GamebaseError.newError(DOMAIN, GamebaseError.INVALID_JSON_FORMAT));
+                LaunchingInfo info = read(response, exception, LaunchingInfo.class, callback);
+                if (info == null) {
                     return;
                 }
                 launchingInfo = info;
@@ -144,21 +131,8 @@ final class LaunchingManager {
         NetworkManager.getInstance().request(new LaunchingStatusRequest(GamebaseSystemInfo.getInstance()), new ResponseCallback() {
             @Override
             public void onResponse(GamebaseRequest request, GamebaseResponse response, GamebaseException exception) {
-                if (exception == null && !response.isSuccess()) {
-                    exception = serverError(response);
-                }
-                if (exception != null) {
-                    callback.onCallback(null, exception);
-                    return;
-                }
-                LaunchingStatus status;
-                try {
-                    status = ValueObject.fromJson(String.valueOf(response.getResultObject()), LaunchingStatus.class);
-                } catch (Exception e) {
-                    status = null;
-                }
+                LaunchingStatus status = read(response, exception, LaunchingStatus.class, callback);
                 if (status == null) {
-                    callback.onCallback(null, GamebaseError.newError(DOMAIN, GamebaseError.INVALID_JSON_FORMAT));
                     return;
                 }
                 updateStatus(status);
@@ -167,8 +141,28 @@ final class LaunchingManager {
         });
     }
 
-    private static GamebaseException serverError(GamebaseResponse response) {
-        return new GamebaseException(DOMAIN, response.getResultCode(), response.getResultMessage());
+    /**
+     * The answer's result as the given type (launching info must carry its status), or null once
+     * the callback got the failure: the transport error, the server's error or code 4.
+     */
+    private static <T> T read(GamebaseResponse response, GamebaseException exception, Class<T> type,
+            GamebaseDataCallback<T> callback) {
+        if (exception == null && !response.isSuccess()) {
+            exception = new GamebaseException(DOMAIN, response.getResultCode(), response.getResultMessage());
+        }
+        if (exception == null) {
+            T value = null;
+            try {
+                value = ValueObject.fromJson(String.valueOf(response.getResultObject()), type);
+            } catch (Exception ignored) {
+            }
+            if (value != null && !(value instanceof LaunchingInfo && ((LaunchingInfo) value).getStatus() == null)) {
+                return value;
+            }
+            exception = GamebaseError.newError(DOMAIN, GamebaseError.INVALID_JSON_FORMAT);
+        }
+        callback.onCallback(null, exception);
+        return null;
     }
 
     /**

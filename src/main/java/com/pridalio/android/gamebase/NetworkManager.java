@@ -70,11 +70,6 @@ public final class NetworkManager implements RequestSender, GamebaseClient {
         this.executor = executor;
     }
 
-    public boolean isConnected() {
-        WebSocketClient s = socket;
-        return s != null && s.isOpen();
-    }
-
     /**
      * Opens the connection (keeps an open one to the same address). The callback's exception is
      * non-null on failure.

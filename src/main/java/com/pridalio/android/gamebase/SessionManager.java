@@ -29,8 +29,6 @@ public final class SessionManager extends LaunchingInfoObserver {
 
     private final Set<AuthTokenListener> listeners = new CopyOnWriteArraySet<>();
     @Nullable
-    private AuthToken authToken;
-    @Nullable
     private ScheduledFuture<?> heartbeat;
 
     private SessionManager() {
@@ -65,7 +63,6 @@ public final class SessionManager extends LaunchingInfoObserver {
      */
     synchronized void startSession(AuthToken authToken, @Nullable String gamebaseToken) {
         stop();
-        this.authToken = authToken;
         for (AuthTokenListener listener : listeners) {
             listener.updateAuthToken(authToken, gamebaseToken);
         }
@@ -92,13 +89,12 @@ public final class SessionManager extends LaunchingInfoObserver {
     }
 
     /**
-     * Stops the heartbeat and forgets the session (logout, kickout).
+     * Stops the heartbeat (logout, kickout).
      */
     public synchronized void stop() {
         if (heartbeat != null) {
             heartbeat.cancel(false);
             heartbeat = null;
         }
-        authToken = null;
     }
 }

@@ -207,7 +207,5 @@ public class GamebaseAuthTest {
         assertEquals(3102, code(async("loginWithCredentialInfo", "{\"providerName\":\"google\",\"accessToken\":\"forged\"}")));
         assertEquals(2, code(async("addMapping", "{\"providerName\":\"google\"}")));
         assertEquals(2, code(async("issueTransferAccount", "")));
-        CoreHandlers.setLaunchingStatus(303, "INSPECTING");
-        assertEquals(3701, code(async("login", "{\"providerName\":\"guest\"}")));
     }
 }

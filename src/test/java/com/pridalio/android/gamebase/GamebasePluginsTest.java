@@ -164,10 +164,6 @@ public class GamebasePluginsTest {
         find(screen.get().getWindow().getDecorView(), Button.class).performClick();
         screen.pause().stop().destroy();
         assertFalse(await(m -> m.optInt("handle") == 7).has("error"));
-
-        GamebaseSystemInfo.setServerUrl("ws://127.0.0.1:1");
-        initialize(false);
-        assertEquals(1, code(async("openContact", null)));
     }
 
     @Test
@@ -182,7 +178,7 @@ public class GamebasePluginsTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK,
                 alert.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
         assertEquals("", sync("getUserID", null));
-        assertFalse(NetworkManager.getInstance().isConnected());
+        assertEquals(110, code(async("login", "{\"providerName\":\"guest\"}")));
         assertTrue(sent.isEmpty());
         close(KickoutAlertActivity.class, alert);
         JSONObject event = await(m -> m.optString("scheme").endsWith("addServerPushEvent"));

@@ -26,10 +26,6 @@ public abstract class Request {
         return requestType.getApiId();
     }
 
-    public JSONObject getBody() {
-        return body;
-    }
-
     /**
      * Adds a body value; Maps and Lists become JSON, a null value leaves the key out.
      */

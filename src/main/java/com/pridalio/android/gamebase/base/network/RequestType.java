@@ -15,16 +15,6 @@ public final class RequestType {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof RequestType && apiId.equals(((RequestType) o).apiId);
-    }
-
-    @Override
-    public int hashCode() {
-        return apiId.hashCode();
-    }
-
-    @Override
     public String toString() {
         return apiId;
     }
