@@ -545,17 +545,7 @@ final class AuthManager extends LaunchingInfoObserver {
         if (!checkLoggedIn(callback)) {
             return;
         }
-        transferAccount().issueTransferAccount(getUserId(), getDeviceId(), new TransferAccount.IssueTransferAccountCallback() {
-            @Override
-            public void onSuccess(TransferAccountInfo transferAccountInfo) {
-                deliver(callback, transferAccountInfo, null);
-            }
-
-            @Override
-            public void onComplete(TransferAccountInfo transferAccountInfo, GamebaseException exception) {
-                deliver(callback, transferAccountInfo, exception);
-            }
-        });
+        transferAccount().issueTransferAccount(getUserId(), getDeviceId(), new InfoCallback(callback));
     }
 
     /**
@@ -565,17 +555,7 @@ final class AuthManager extends LaunchingInfoObserver {
         if (!checkLoggedIn(callback)) {
             return;
         }
-        transferAccount().askTransferAccount(getUserId(), getDeviceId(), new TransferAccount.AskTransferAccountCallback() {
-            @Override
-            public void onSuccess(TransferAccountInfo transferAccountInfo) {
-                deliver(callback, transferAccountInfo, null);
-            }
-
-            @Override
-            public void onComplete(TransferAccountInfo transferAccountInfo, GamebaseException exception) {
-                deliver(callback, transferAccountInfo, exception);
-            }
-        });
+        transferAccount().askTransferAccount(getUserId(), getDeviceId(), new InfoCallback(callback));
     }
 
     void renewTransferAccount(TransferAccountRenewConfiguration configuration,
@@ -583,18 +563,7 @@ final class AuthManager extends LaunchingInfoObserver {
         if (!checkLoggedIn(callback)) {
             return;
         }
-        transferAccount().renewTransferAccount(getUserId(), getDeviceId(), configuration,
-                new TransferAccount.RenewTransferAccountCallback() {
-                    @Override
-                    public void onSuccess(TransferAccountInfo transferAccountInfo) {
-                        deliver(callback, transferAccountInfo, null);
-                    }
-
-                    @Override
-                    public void onComplete(TransferAccountInfo transferAccountInfo, GamebaseException exception) {
-                        deliver(callback, transferAccountInfo, exception);
-                    }
-                });
+        transferAccount().renewTransferAccount(getUserId(), getDeviceId(), configuration, new InfoCallback(callback));
     }
 
     /**
@@ -618,6 +587,29 @@ final class AuthManager extends LaunchingInfoObserver {
     }
 
     // ---- helpers ----
+
+    /**
+     * Hands a transfer-account answer (issue, query, renew) to the game's callback.
+     */
+    private static final class InfoCallback implements TransferAccount.AskTransferAccountCallback,
+            TransferAccount.IssueTransferAccountCallback, TransferAccount.RenewTransferAccountCallback {
+        @Nullable
+        private final GamebaseDataCallback<TransferAccountInfo> callback;
+
+        InfoCallback(@Nullable GamebaseDataCallback<TransferAccountInfo> callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void onSuccess(TransferAccountInfo transferAccountInfo) {
+            deliver(callback, transferAccountInfo, null);
+        }
+
+        @Override
+        public void onComplete(TransferAccountInfo transferAccountInfo, GamebaseException exception) {
+            deliver(callback, transferAccountInfo, exception);
+        }
+    }
 
     private <T> boolean checkLoggedIn(@Nullable GamebaseDataCallback<T> callback) {
         if (authToken == null) {

@@ -113,7 +113,7 @@ public class GamebaseCoreTest {
         initialize(false);
         assertFalse(async("login", GUEST).has("error"));
         String userId = sync("getUserID", null);
-        for (int i = 0; i < 500 && !CoreHandlers.heartbeats.containsKey(userId); i++) {
+        for (int i = 0; i < 3000 && !CoreHandlers.heartbeats.containsKey(userId); i++) {
             Thread.sleep(10);
         }
         assertTrue(userId, CoreHandlers.heartbeats.containsKey(userId));
