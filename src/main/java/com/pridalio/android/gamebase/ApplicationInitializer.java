@@ -18,8 +18,6 @@ final class ApplicationInitializer {
     }
 
     synchronized void initialize(Context applicationContext) {
-        if (this.applicationContext != applicationContext) {
-            this.applicationContext = applicationContext;
-        }
+        this.applicationContext = applicationContext;
     }
 }
