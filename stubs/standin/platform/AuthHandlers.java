@@ -348,7 +348,7 @@ public class AuthHandlers {
     }
 
     /** The session of the body's access token and user id, or null after answering the failure. */
-    private static Session session(Exchange ex) {
+    static Session session(Exchange ex) {
         Session session = sessions.get(ex.body.optString("accessToken"));
         if (session == null || !session.userId.equals(ex.body.optString("userId")) || !members.containsKey(session.userId)) {
             ex.fail(3101, "The access token is not valid.");

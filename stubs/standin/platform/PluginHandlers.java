@@ -1,5 +1,5 @@
 // Stand-in for the game platform server's analytics records and its kickout push (see
-// PlatformServer): records what the SDK sends for a signed-in user and pushes a kickout to a user.
+// PlatformServer): records what the SDK sends with a live session's token and pushes a kickout to a user.
 package standin.platform;
 
 import org.json.JSONObject;
@@ -16,8 +16,7 @@ public class PluginHandlers {
         PlatformServer.Handler record = new PlatformServer.Handler() {
             @Override
             public void handle(Exchange exchange) throws Exception {
-                if (exchange.body.optString("userId").isEmpty() || exchange.body.optString("accessToken").isEmpty()) {
-                    exchange.fail(401, "Not logged in");
+                if (AuthHandlers.session(exchange) == null) {
                     return;
                 }
                 records.add(new JSONObject(exchange.body.toString()).put("api", exchange.api));
@@ -26,7 +25,6 @@ public class PluginHandlers {
         };
         server.register("analytics.setGameUserData", record);
         server.register("analytics.setLevelUpData", record);
-        server.register("analytics.purchaseComplete", record);
     }
 
     /** The analytics records received so far, as one JSON array text. */

@@ -269,14 +269,15 @@ final class AuthManager extends LaunchingInfoObserver {
     /**
      * Signs in to the provider (none for guest), then logs in or maps on the server.
      */
-    private void signIn(final Activity activity, final String api, final String providerName,
+    private void signIn(final Activity activity, final String api, String providerNameAsGiven,
             @Nullable final Map<String, Object> additionalInfo, @Nullable final String forcingMappingKey,
             @Nullable final GamebaseDataCallback<AuthToken> callback) {
-        if (providerName == null || providerName.isEmpty()) {
+        if (providerNameAsGiven == null || providerNameAsGiven.isEmpty()) {
             deliver(callback, null, GamebaseError.newErrorWithAppendMessage(DOMAIN, GamebaseError.INVALID_PARAMETER,
                     "The provider name is empty."));
             return;
         }
+        final String providerName = providerNameAsGiven.toLowerCase();
 
         if (GUEST.equalsIgnoreCase(providerName)) {
             sendSignIn(activity, api, GUEST, null, additionalInfo, forcingMappingKey, null, callback);
@@ -309,9 +310,9 @@ final class AuthManager extends LaunchingInfoObserver {
     }
 
     private void signInWithCredentials(Activity activity, String api, ProviderCredentials credentials,
-            @Nullable String forcingMappingKey, @Nullable GamebaseDataCallback<AuthToken> callback) {
+            @Nullable String forcingMappingKey, @Nullable final GamebaseDataCallback<AuthToken> callback) {
         String providerName = credentials.getProviderName();
-        String providerToken = credentials.getAccessToken();
+        final String providerToken = credentials.getAccessToken();
         if (providerName == null || providerToken == null) {
             deliver(callback, null, GamebaseError.newErrorWithAppendMessage(DOMAIN, GamebaseError.INVALID_PARAMETER,
                     "The credentials need \"" + ProviderCredentials.PROVIDER_NAME + "\" and \""
@@ -319,8 +320,16 @@ final class AuthManager extends LaunchingInfoObserver {
             return;
         }
 
-        credentialTokens.put(providerName.toLowerCase(), providerToken);
-        sendSignIn(activity, api, providerName.toLowerCase(), providerToken, null, forcingMappingKey, null, callback);
+        final String name = providerName.toLowerCase();
+        sendSignIn(activity, api, name, providerToken, null, forcingMappingKey, null, new GamebaseDataCallback<AuthToken>() {
+            @Override
+            public void onCallback(AuthToken token, GamebaseException exception) {
+                if (exception == null) {
+                    credentialTokens.put(name, providerToken);
+                }
+                deliver(callback, token, exception);
+            }
+        });
     }
 
     private void sendSignIn(Activity activity, String api, String providerName, @Nullable String providerToken,
@@ -404,6 +413,7 @@ final class AuthManager extends LaunchingInfoObserver {
     private void onLoggedIn(AuthToken token, String providerName, @Nullable Authenticatable adapter) {
         if (authToken != null && !String.valueOf(authToken.getUserId()).equals(token.getUserId())) {
             providerSessions.clear();
+            credentialTokens.clear();
         }
 
         authToken = token;
@@ -425,11 +435,13 @@ final class AuthManager extends LaunchingInfoObserver {
 
     // ---- remove mapping, logout, withdraw ----
 
-    void unlinkProvider(Activity activity, final String providerName, @Nullable final GamebaseCallback callback) {
+    void unlinkProvider(Activity activity, String providerNameAsGiven, @Nullable final GamebaseCallback callback) {
         if (authToken == null) {
             deliver(callback, GamebaseError.newError(DOMAIN, GamebaseError.NOT_LOGGED_IN));
             return;
         }
+
+        final String providerName = providerNameAsGiven.toLowerCase();
 
         final Activity caller = activity;
         AuthRequest request = new AuthRequest(API_REMOVE_MAPPING)
@@ -529,6 +541,10 @@ final class AuthManager extends LaunchingInfoObserver {
         lastAccessToken = null;
         PreferencesUtil.remove(PREF_LAST_PROVIDER);
         PreferencesUtil.remove(PREF_ACCESS_TOKEN);
+        // A token with no user id: analytics then refuses further requests (code 2).
+        for (AuthTokenListener listener : listeners) {
+            listener.updateAuthToken(new AuthToken(), null);
+        }
     }
 
     // ---- transfer account ----

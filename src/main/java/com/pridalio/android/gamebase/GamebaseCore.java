@@ -785,7 +785,7 @@ final class GamebaseCore {
 						return;
 					}
 
-					// Unlike loginWithProvider, the provider name is passed without lowercasing.
+					// AuthManager lowercases the provider name, as loginWithProvider does.
 					getInstance().authManager.loginWithProviderAndExtras(activity, providerName, false, providerExtras, callback);
 				}
 			});
@@ -883,7 +883,7 @@ final class GamebaseCore {
 						return;
 					}
 
-					// The provider name is passed as given, without lowercasing.
+					// AuthManager lowercases the provider name, as loginWithProvider does.
 					getInstance().authManager.unlinkProvider(activity, providerName, callback);
 				}
 			});

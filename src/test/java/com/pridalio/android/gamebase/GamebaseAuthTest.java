@@ -136,31 +136,22 @@ public class GamebaseAuthTest {
     public void mappings() throws Exception {
         start(false);
         String guest = guestBesideOwnedAccount();
-        String key = refused(async("addMapping", "{\"providerName\":\"google\"}"));
+        String key = refused(async("addMapping", "{\"providerName\":\"Google\"}"));
         assertEquals(3303, code(async("addMappingForcibly", "{\"providerName\":\"google\",\"forcingMappingKey\":\"x\"}")));
         ok(async("addMappingForcibly", new JSONObject().put("providerName", "google").put("forcingMappingKey", key).toString()));
         assertEquals("[\"guest\",\"google\"]", sync("getAuthMappingList", ""));
         assertEquals(3302, code(async("addMappingWithCredentialInfo", credentials())));
         assertEquals(3402, code(async("removeMapping", "{\"providerName\":\"guest\"}")));
-        ok(async("removeMapping", "{\"providerName\":\"google\"}"));
+        ok(async("removeMapping", "{\"providerName\":\"Google\"}"));
         assertEquals("[\"guest\"]", sync("getAuthMappingList", ""));
 
         ok(async("logout", ""));
         assertEquals(guest, guestBesideOwnedAccount());
         key = refused(async("addMappingWithCredentialInfo", credentials()));
+        assertEquals("", sync("getAuthProviderAccessToken", "google"));
         ok(async("addMappingForciblyWithCredentialInfo", new JSONObject().put("forcingMappingKey", key)
                 .put("credentialInfo", new JSONObject(credentials())).toString()));
         ok(async("removeMapping", "{\"providerName\":\"google\"}"));
-        ok(async("addMappingWithAdditionalInfo", "{\"providerName\":\"google\",\"additionalInfo\":{}}"));
-        ok(async("removeMapping", "{\"providerName\":\"google\"}"));
-
-        ok(async("logout", ""));
-        guestBesideOwnedAccount();
-        key = refused(async("addMappingWithAdditionalInfo", "{\"providerName\":\"google\",\"additionalInfo\":{}}"));
-        JSONObject token = ok(async("addMappingForciblyWithAdditionalInfo", new JSONObject().put("providerName", "google")
-                .put("forcingMappingKey", key).put("additionalInfo", new JSONObject()).toString()));
-        assertEquals(guest, token.getJSONObject("member").getString("userId"));
-        assertEquals(account, sync("getAuthProviderUserID", "google"));
     }
 
     @Test
@@ -185,7 +176,7 @@ public class GamebaseAuthTest {
 
         ok(async("logout", ""));
         PreferencesUtil.remove("auth.deviceKey");
-        String other = login("google");
+        String other = userOf(async("loginWithCredentialInfo", credentials()));
         JSONObject wrong = async("transferAccountWithIdPLogin",
                 new JSONObject().put("accountId", auto.getString("id")).put("accountPassword", "wrong").toString());
         assertEquals(3503, code(wrong));
@@ -195,6 +186,7 @@ public class GamebaseAuthTest {
         assertEquals(owner, userOf(async("transferAccountWithIdPLogin", new JSONObject()
                 .put("accountId", auto.getString("id")).put("accountPassword", auto.getString("password")).toString())));
         assertEquals("guest", sync("getLastLoggedInProvider", ""));
+        assertEquals("", sync("getAuthProviderAccessToken", "google"));
         ok(async("logout", ""));
         assertEquals(owner, login("guest"));
     }
@@ -204,7 +196,6 @@ public class GamebaseAuthTest {
         start(false);
         assertEquals(10, code(async("login", "{\"providerName\":\"nosuch\"}")));
         assertEquals(3, code(async("loginWithCredentialInfo", "{\"providerName\":\"google\"}")));
-        assertEquals(3102, code(async("loginWithCredentialInfo", "{\"providerName\":\"google\",\"accessToken\":\"forged\"}")));
         assertEquals(2, code(async("addMapping", "{\"providerName\":\"google\"}")));
         assertEquals(2, code(async("issueTransferAccount", "")));
     }

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -150,6 +151,10 @@ public class GamebasePluginsTest {
         assertEquals("analytics.setLevelUpData", levelUp.getString("api"));
         assertEquals("6 1234 ch1", levelUp.getInt("userLevel") + " " + levelUp.getLong("levelUpTime") + " "
                 + levelUp.getString("channelId"));
+
+        async("logout", null);
+        UnityMessageReceiver.getAsync(message("setGameUserData", 3, "{\"userLevel\":7}"));
+        assertTrue(ShadowLog.getLogsForTag("GamebaseAnalytics").stream().anyMatch(log -> log.msg.contains("code=2")));
     }
 
     @Test
