@@ -22,11 +22,6 @@ public class UnityPlayerActivity extends Activity {
         setIntent(intent);
     }
 
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-    }
-
     public UnityPlayer getUnityPlayer() {
         return mUnityPlayer;
     }

@@ -34,9 +34,6 @@ public final class InAppBillingService {
     /** Switched only by test code. */
     static boolean paid;
 
-    /** Answer of isBillingSupported; test code may choose a failure. */
-    static int setupResponse = RESULT_OK;
-
     private static final InAppBillingService INSTANCE = new InAppBillingService();
 
     private static final Map<String, JSONObject> products = new LinkedHashMap<>();
@@ -87,7 +84,7 @@ public final class InAppBillingService {
     }
 
     public int isBillingSupported(int apiVersion, String packageName, String type) {
-        return setupResponse;
+        return RESULT_OK;
     }
 
     public synchronized Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {

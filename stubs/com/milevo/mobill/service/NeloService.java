@@ -1,6 +1,6 @@
 /*
- * Stand-in for NeloService, the remote log/crash collector client. It keeps the "initialised"
- * flag, the settings and the user id, and sends nothing.
+ * Stand-in for NeloService, the remote log/crash collector client. It keeps only the
+ * "initialised" flag and the user id, and sends nothing.
  */
 package com.milevo.mobill.service;
 

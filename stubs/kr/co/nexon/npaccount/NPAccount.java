@@ -16,8 +16,6 @@ public class NPAccount {
     /** Each forwarded hook, in order, for whoever wants to see them. */
     public static final List<String> calls = new ArrayList<>();
 
-    private Activity activity;
-
     public static synchronized NPAccount getInstance(Activity activity) {
         if (instance == null) {
             instance = new NPAccount();
@@ -35,7 +33,6 @@ public class NPAccount {
     }
 
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        this.activity = activity;
         calls.add("onActivityCreated");
     }
 
@@ -49,9 +46,5 @@ public class NPAccount {
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         calls.add("onActivityResult " + requestCode + " " + resultCode);
-    }
-
-    public Activity getActivity() {
-        return activity;
     }
 }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 
@@ -49,6 +50,7 @@ public class AppShellTest {
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
         activity.LogDebug("tag", "message");
+        assertEquals("message", ShadowLog.getLogsForTag("tag").get(0).msg);
         assertEquals(Arrays.asList("onActivityCreated", "onNewIntent", "onRequestPermissionsResult 7"),
                 NPAccount.calls.subList(0, 3));
         assertEquals("onActivityResult 5 " + Activity.RESULT_OK, NPAccount.calls.get(3));
@@ -82,7 +84,7 @@ public class AppShellTest {
         assertEquals(java.util.Locale.getDefault().getLanguage(), SmartDLClient.getLanguage());
         assertTrue(SmartDLClient.getOsVersion().length() > 0);
         assertTrue(SmartDLClient.getLocale().length() > 0);
-        SmartDLClient.getMobileCountry(context);
+        assertEquals("ZZ", SmartDLClient.getMobileCountry(context));
         assertEquals("", SmartDLClient.getMobileCarrier(context));
         String dir = context.getFilesDir().getAbsolutePath();
         long space = SmartDLClient.getAvailableSpace(dir);

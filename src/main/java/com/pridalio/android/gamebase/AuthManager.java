@@ -72,8 +72,8 @@ final class AuthManager extends LaunchingInfoObserver {
     private static final String PREF_DEVICE_KEY = "auth.deviceKey";
 
     /**
-     * Key of the exception extra that carries the forcing key of a mapping refused because the
-     * account is mapped to another user.
+     * Request key of the forcing key of a mapping refused because the account is mapped to another
+     * user.
      */
     static final String FORCING_MAPPING_KEY = "forcingMappingKey";
 
@@ -350,7 +350,7 @@ final class AuthManager extends LaunchingInfoObserver {
 
     /**
      * Sends a login or mapping and keeps the token it gives. A refused one keeps the ban info (and
-     * shows it) or puts the forcing key on the error.
+     * shows it).
      */
     private void sendAuthRequest(final Activity activity, final AuthRequest request, final String apiName,
             final String providerName, @Nullable final Authenticatable adapter,
@@ -365,7 +365,7 @@ final class AuthManager extends LaunchingInfoObserver {
 
                 if (!response.isSuccess()) {
                     GamebaseException error = ServerErrorParser.toGamebaseException(DOMAIN, apiName, response);
-                    readErrorData(activity, response, error);
+                    readBanInfo(activity, response);
                     deliver(callback, null, error);
                     return;
                 }
@@ -391,16 +391,12 @@ final class AuthManager extends LaunchingInfoObserver {
         });
     }
 
-    private void readErrorData(final Activity activity, GamebaseResponse response, GamebaseException error) {
+    private void readBanInfo(final Activity activity, GamebaseResponse response) {
         if (!(response.getErrorData() instanceof JSONObject)) {
             return;
         }
 
         JSONObject errorData = (JSONObject) response.getErrorData();
-        if (errorData.has(FORCING_MAPPING_KEY)) {
-            error.putExtra(FORCING_MAPPING_KEY, errorData.optString(FORCING_MAPPING_KEY));
-        }
-
         JSONObject ban = errorData.optJSONObject("ban");
         if (ban != null) {
             banInfo = ValueObject.fromJson(ban.toString(), BanInfo.class);

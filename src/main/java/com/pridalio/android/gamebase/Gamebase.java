@@ -30,7 +30,6 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * The SDK's public entry, forwarding to GamebaseCore and its managers.
  */
 public final class Gamebase {
-    private static final String TAG = "Gamebase";
     private static final String SDK_VERSION = "1.0.0";
 
     private static final Set<Observer> observers = new CopyOnWriteArraySet<>();
@@ -215,15 +214,11 @@ public final class Gamebase {
     }
 
     public static void addObserver(Observer observer) {
-        if (observer != null) {
-            observers.add(observer);
-        }
+        observers.add(observer);
     }
 
     public static void removeObserver(Observer observer) {
-        if (observer != null) {
-            observers.remove(observer);
-        }
+        observers.remove(observer);
     }
 
     /**
@@ -231,11 +226,7 @@ public final class Gamebase {
      */
     static void notifyObservers(ObserverMessage message) {
         for (Observer observer : observers) {
-            try {
-                observer.onUpdate(message);
-            } catch (Exception e) {
-                Logger.w(TAG, "An observer failed: " + e);
-            }
+            observer.onUpdate(message);
         }
     }
 

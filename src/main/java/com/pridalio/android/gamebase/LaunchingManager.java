@@ -65,9 +65,7 @@ final class LaunchingManager {
     }
 
     void addListener(LaunchingInfoObserver listener) {
-        if (listener != null) {
-            listeners.add(listener);
-        }
+        listeners.add(listener);
     }
 
     void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -147,17 +147,15 @@ public final class NetworkManager implements RequestSender, GamebaseClient {
         }
         call.socket = s;
         pending.put(id, call);
-        if (executor != null) {
-            call.timeout = executor.schedule(new Runnable() {
-                @Override
-                public void run() {
-                    Pending timedOut = pending.remove(id);
-                    if (timedOut != null) {
-                        finish(timedOut, null, GamebaseError.newError(DOMAIN, GamebaseError.SOCKET_RESPONSE_TIMEOUT));
-                    }
+        call.timeout = executor.schedule(new Runnable() {
+            @Override
+            public void run() {
+                Pending timedOut = pending.remove(id);
+                if (timedOut != null) {
+                    finish(timedOut, null, GamebaseError.newError(DOMAIN, GamebaseError.SOCKET_RESPONSE_TIMEOUT));
                 }
-            }, RESPONSE_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        }
+            }
+        }, RESPONSE_TIMEOUT_SECONDS, TimeUnit.SECONDS);
         Logger.v(TAG, "send " + request.getApiId());
         try {
             s.send(request.toJsonString(id));

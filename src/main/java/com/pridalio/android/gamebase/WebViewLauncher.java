@@ -54,12 +54,12 @@ public final class WebViewLauncher {
     }
 
     /**
-     * The screen is gone: the callback gets error 31, once.
+     * The screen is gone: the callback gets WEBVIEW_CLOSED_BY_USER, once.
      */
     static void onClosed(int key) {
         Pending pending = pendings.remove(key);
         if (pending != null && pending.callback != null) {
-            pending.callback.onCallback(GamebaseError.newError(DOMAIN, 31));
+            pending.callback.onCallback(GamebaseError.newError(DOMAIN, GamebaseError.WEBVIEW_CLOSED_BY_USER));
         }
     }
 }

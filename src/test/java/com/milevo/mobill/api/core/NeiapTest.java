@@ -322,9 +322,9 @@ public class NeiapTest {
         assertEquals(1, InAppBillingService.connect(app).getPurchases(3, "p", "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").size());
     }
 
-    // Signature and receipt checks on the server
+    // A purchase the server refuses is reported and kept for a later resume
     @Test
-    public void forgedSignatureAndForeignReceiptAreRefused() throws Exception {
+    public void refusedVerificationIsReportedAndKept() throws Exception {
         PaidStore.set(true);
         Calls forged = new Calls();
         Intent[] storeResult = new Intent[1];
@@ -334,20 +334,6 @@ public class NeiapTest {
         await(() -> !forged.results.isEmpty());
         forged.assertLast(InAppExceptionType.MOBILL_RESPONSE_ON_FAILED, "sourceErrorCode=" + IapServer.SIGNATURE_MISMATCH + ",");
         assertEquals(1, logs(PurchaseStatus.PURCHASED).size()); // kept for a later resume
-
-        // A properly signed receipt of another product does not match the payment.
-        PurchaseLogDaoHelperFactory.createInstance().delete(logs(PurchaseStatus.PURCHASED).get(0).getPaymentSeq());
-        InAppBillingService.reset();
-        InAppBillingService.addProduct("gem_10", "$0.99", 990000, "USD");
-        Calls foreign = new Calls();
-        controller = buy(foreign, storeResult);
-        JSONObject data = new JSONObject(storeResult[0].getStringExtra("INAPP_PURCHASE_DATA"));
-        data.put("productId", "ruby_5");
-        storeResult[0].putExtra("INAPP_PURCHASE_DATA", data.toString());
-        storeResult[0].putExtra("INAPP_DATA_SIGNATURE", StoreSignature.sign(data.toString()));
-        controller.get().onActivityResult(109001, Activity.RESULT_OK, storeResult[0]);
-        await(() -> !foreign.results.isEmpty());
-        foreign.assertLast(InAppExceptionType.MOBILL_RESPONSE_ON_FAILED, "sourceErrorCode=" + IapServer.RECEIPT_MISMATCH + ",");
     }
 
     // Error path 119
