@@ -67,7 +67,7 @@ public class SmartDLClient {
 			return country;
 		}
 
-		return country.toUpperCase();
+		return country.toUpperCase(Locale.US);
 	}
 
 	/**

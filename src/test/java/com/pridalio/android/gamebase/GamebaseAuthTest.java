@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 
 import com.pridalio.android.gamebase.auth.google.AuthGoogleAdapter;
+import com.pridalio.android.gamebase.auth.transfer.data.TransferAccountRenewConfiguration;
+import com.pridalio.android.gamebase.base.GamebaseException;
 import com.pridalio.android.gamebase.base.PreferencesUtil;
 
 import org.json.JSONObject;
@@ -169,6 +171,12 @@ public class GamebaseAuthTest {
         assertEquals("new_pw!1", renewed.getString("password"));
         assertEquals(3, code(async("renewTransferAccount",
                 "{\"renewalModeType\":\"MANUAL\",\"renewalTargetType\":0,\"accountPassword\":\"with space\"}")));
+        assertEquals(4, code(async("renewTransferAccount", "{\"renewalTargetType\":0,\"accountPassword\":\"pw\"}")));
+        GamebaseException[] unset = new GamebaseException[1];
+        Gamebase.renewTransferAccount(TransferAccountRenewConfiguration.newManualRenewConfiguration((String) null),
+                (info, e) -> unset[0] = e);
+        GamebaseTestSupport.settle();
+        assertEquals(3, unset[0].getCode());
         JSONObject auto = ok(async("renewTransferAccount", "{\"renewalModeType\":\"AUTO\",\"renewalTargetType\":1}"))
                 .getJSONObject("account");
         assertNotEquals(id, auto.getString("id"));

@@ -26,8 +26,11 @@ import android.widget.Button;
 import com.pridalio.android.gamebase.base.PermissionHelper;
 import com.pridalio.android.gamebase.base.PermissionHelper.PermissionResult;
 import com.pridalio.android.gamebase.base.activity.GetPermissionsActivity;
+import com.pridalio.android.gamebase.base.ValueObject;
 import com.pridalio.android.gamebase.base.log.Logger;
+import com.pridalio.android.gamebase.serverpush.ServerPushData;
 import com.pridalio.android.gamebase.serverpush.kickout.KickoutAlertActivity;
+import com.pridalio.android.gamebase.serverpush.kickout.KickoutEventHandler;
 import com.pridalio.android.gamebase.unityplugin.communicator.UnityMessageReceiver;
 import com.unity3d.player.UnityPlayer;
 
@@ -43,6 +46,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import standin.platform.PluginHandlers;
@@ -183,6 +187,11 @@ public class GamebasePluginsTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK,
                 alert.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
         assertEquals("", sync("getUserID", null));
+        // With no user signed in, a kickout is passed on at once.
+        List<ServerPushData> passed = new ArrayList<>();
+        new KickoutEventHandler(ValueObject.fromJson("{\"type\":\"kickout\",\"stamp\":\"s0\"}", ServerPushData.class))
+                .process(passed::add);
+        assertEquals("s0", passed.get(0).stamp);
         assertEquals(110, code(async("login", "{\"providerName\":\"guest\"}")));
         assertTrue(sent.isEmpty());
         close(KickoutAlertActivity.class, alert);
@@ -206,9 +215,10 @@ public class GamebasePluginsTest {
         ArrayList<String> perms = new ArrayList<>(Arrays.asList(Manifest.permission.CAMERA));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GetPermissionsActivity.class)
                 .putStringArrayListExtra("permissions", perms);
-        int[][] answers = {{PackageManager.PERMISSION_GRANTED}, {PackageManager.PERMISSION_DENIED}};
-        PermissionResult[] expected = {PermissionResult.SUCCESS, PermissionResult.FAIL};
-        for (int i = 0; i < 2; i++) {
+        // The last answer is an interrupted request, which has no results.
+        int[][] answers = {{PackageManager.PERMISSION_GRANTED}, {PackageManager.PERMISSION_DENIED}, {}};
+        PermissionResult[] expected = {PermissionResult.SUCCESS, PermissionResult.FAIL, PermissionResult.FAIL};
+        for (int i = 0; i < 3; i++) {
             ActivityController<GetPermissionsActivity> screen = Robolectric.buildActivity(GetPermissionsActivity.class, intent).setup();
             assertEquals(perms, Arrays.asList(shadowOf(screen.get()).getLastRequestedPermission().requestedPermissions));
             screen.get().onRequestPermissionsResult(10, perms.toArray(new String[0]), answers[i]);

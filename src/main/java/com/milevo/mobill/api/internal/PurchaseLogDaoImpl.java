@@ -326,8 +326,9 @@ class PurchaseLogDaoImpl implements PurchaseLogDao {
     }
 
     /**
-     * Overwrites every column except the primary key on the row whose key matches. Returns the
-     * number of rows changed, which is 0 when no row matches.
+     * Overwrites every column except the primary key on the row with the same payment sequence,
+     * the row that insertOrUpdate(PurchaseLog) finds. Returns the number of rows changed, which is
+     * 0 when no row matches.
      */
     public static int updatePurchaseLog(SQLiteDatabase db, PurchaseLog purchaseLog) {
         ContentValues inputValues = new ContentValues();
@@ -350,7 +351,7 @@ class PurchaseLogDaoImpl implements PurchaseLogDao {
                 + inputValues.get(DBScheme.status.name()) + ", "
                 + inputValues.get(DBScheme.purchasetime.name()) + ");");
         return db.update(DBScheme.tablename.getName(), inputValues,
-                DBScheme.primarykey.name() + " = '" + purchaseLog.getPrimaryKey() + "'", null);
+                DBScheme.paymentseq.name() + " = ?", new String[] { String.valueOf(purchaseLog.getPaymentSeq()) });
     }
 
     /**
@@ -373,6 +374,7 @@ class PurchaseLogDaoImpl implements PurchaseLogDao {
             while (cursor.moveToNext()) {
                 purchaseLogs.add(getPurchaseLogByBundle(cursor));
             }
+            cursor.close();
         }
         return purchaseLogs;
     }

@@ -14,9 +14,5 @@ public abstract class ServerPushEventHandler {
         this.serverPushData = serverPushData;
     }
 
-    public ServerPushData getServerPushData() {
-        return serverPushData;
-    }
-
     public abstract void process(ProcessCallback callback);
 }

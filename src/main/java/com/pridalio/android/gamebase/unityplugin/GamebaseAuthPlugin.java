@@ -658,8 +658,15 @@ public class GamebaseAuthPlugin {
 
 		// The mode string must be the exact name of a RenewalModeType constant, case included,
 		// because valueOf accepts nothing else and throws IllegalArgumentException for any other
-		// text.
-		RenewalModeType modeType = RenewalModeType.valueOf(renewalModeType);
+		// text, a missing mode included. Such a request is answered with code 4.
+		RenewalModeType modeType;
+		try {
+			modeType = RenewalModeType.valueOf(renewalModeType);
+		} catch (IllegalArgumentException e) {
+			Logger.w(GamebasePluginUtil.tag, GamebasePluginUtil.makeMessage(prefix, e.toString()));
+			GamebasePluginUtil.sendMessage(message, 4, domain, e);
+			return;
+		}
 
 		// Manual mode takes the new credentials from the payload. Every other mode builds an auto
 		// configuration from the target type alone, and accountId and accountPassword are not read

@@ -48,8 +48,8 @@ public class IapLegacyAdapter implements InAppPurchase {
 
     /**
      * Runs client.init and passes its result on. If init fails with the need-login code, the user
-     * is asked first. On "yes", the login activity's result is delivered after the client is
-     * released. On "no", the original init error is delivered.
+     * is asked first. On "yes", the login activity's result is delivered, and the caller goes on
+     * with the same client and releases it. On "no", the original init error is delivered.
      */
     private void ensureLogin(@NonNull Activity activity,
                              @NonNull final IapClient client, @NonNull final IapClient.InitCallback callback) {
@@ -66,7 +66,6 @@ public class IapLegacyAdapter implements InAppPurchase {
                             CallbackRegistry.getInstance().register(new IapClient.ErrorCallback() {
                                 @Override
                                 public void onResult(@NonNull final ErrorInfo loginResult) {
-                                    client.release();
                                     callback.onResult(loginResult);
                                 }
                             });
@@ -363,6 +362,8 @@ public class IapLegacyAdapter implements InAppPurchase {
                             try {
                                 JSONObject paymentJson = toPaymentJson(purchaseResult.getPaymentInfo());
                                 targetArr.put(paymentJson);
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

@@ -28,8 +28,9 @@ public class IapServiceLoginActivity extends Activity {
 
         setProgressVisible(View.VISIBLE);
 
-        // Without a registered callback there is nobody to report to.
+        // Without a registered callback there is nobody to report to, so the screen only closes.
         if (CallbackRegistry.getInstance().getErrorCallback() == null) {
+            finish();
             return;
         }
 

@@ -50,8 +50,9 @@ public class IapServicePurchaseActivity extends Activity {
 
         CallbackRegistry registry = CallbackRegistry.getInstance();
         IapClient.PurchaseCallback callback = registry.getPurchaseCallback();
-        // Without a registered callback there is nobody to report to, so nothing further is done.
+        // Without a registered callback there is nobody to report to, so the screen only closes.
         if (callback == null) {
+            finish();
             return;
         }
 
@@ -60,7 +61,8 @@ public class IapServicePurchaseActivity extends Activity {
             String errorMessage             = InAppExceptionType.AUTHORIZATION_ERROR.getMessage();
             ErrorInfo errorInfo             = new ErrorInfo(errorCode, errorMessage);
 
-            callback.onResult(errorInfo, null);
+            deliverResult(errorInfo, null);
+            finish();
             return;
         }
 
@@ -68,7 +70,8 @@ public class IapServicePurchaseActivity extends Activity {
             int errorCode                   = InAppExceptionType.INAPP_INITIALIZED_ERROR.getErrorCode();
             ErrorInfo errorInfo             = new ErrorInfo(errorCode, "Product sequence cannot be null or empty.");
 
-            callback.onResult(errorInfo, null);
+            deliverResult(errorInfo, null);
+            finish();
             return;
         }
 
@@ -76,6 +79,12 @@ public class IapServicePurchaseActivity extends Activity {
         iapClient.init(new IapClient.InitCallback() {
             @Override
             public void onResult(@NonNull final ErrorInfo result) {
+                // An init error is the purchase's result; no purchase is requested.
+                if (result.isError()) {
+                    deliverResult(result, null);
+                    finish();
+                    return;
+                }
                 iapClient.requestPurchase(IapServicePurchaseActivity.this, productSeq, userId, REQUEST_CODE_PURCHASE,
                         new IapClient.PurchaseCallback() {
                             @Override

@@ -334,6 +334,12 @@ public class NeiapTest {
         await(() -> !forged.results.isEmpty());
         forged.assertLast(InAppExceptionType.MOBILL_RESPONSE_ON_FAILED, "sourceErrorCode=" + IapServer.SIGNATURE_MISMATCH + ",");
         assertEquals(1, logs(PurchaseStatus.PURCHASED).size()); // kept for a later resume
+        // Saving the same payment again, as a new log, changes its row.
+        PurchaseLog kept = logs(PurchaseStatus.PURCHASED).get(0);
+        PurchaseLogDaoHelperFactory.createInstance().insertOrUpdate(new PurchaseLog(kept.getPaymentSeq(), kept.getMarketItemId(),
+                kept.getUserSession(), kept.getReceipt(), kept.getSignature(), PurchaseStatus.CONSUMED, kept.getPurchaseTime()));
+        assertTrue(logs(PurchaseStatus.PURCHASED).isEmpty());
+        assertEquals(kept.getPaymentSeq(), logs(PurchaseStatus.CONSUMED).get(0).getPaymentSeq());
     }
 
     // Error path 119

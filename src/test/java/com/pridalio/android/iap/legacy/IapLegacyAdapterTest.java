@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.milevo.mobill.api.core.InAppConfiguration;
 import com.milevo.mobill.api.core.InAppServer;
+import com.pridalio.android.iap.IapClient;
 import com.pridalio.android.iap.InAppPurchase;
 import com.pridalio.android.iap.InAppPurchases;
 import com.pridalio.android.iap.mobill.MobillClient;
@@ -242,6 +243,21 @@ public class IapLegacyAdapterTest {
         iap.requestPurchase(host, 1001, one());
         screen(IapServicePurchaseActivity.class);
         assertNull(await()[1]);
+    }
+
+    @Test
+    public void purchaseScreenWithoutUserOrProductAnswersOnceAndCloses() {
+        int[] answers = {0};
+        CallbackRegistry.getInstance().register((IapClient.PurchaseCallback) (result, paymentInfo) -> answers[0]++);
+        for (String[] extras : new String[][] {{"", "1001"}, {"user1", null}}) {
+            Intent intent = new Intent(host, IapServicePurchaseActivity.class)
+                    .putExtra(IapServicePurchaseActivity.EXTRA_USER_ID, extras[0])
+                    .putExtra(IapServicePurchaseActivity.EXTRA_PRODUCT_SEQ, extras[1]);
+            ActivityController<IapServicePurchaseActivity> screen = Robolectric.buildActivity(IapServicePurchaseActivity.class, intent).setup();
+            assertTrue(screen.get().isFinishing());
+            screen.pause().stop().destroy();
+        }
+        assertEquals(2, answers[0]);
     }
 
     @Test

@@ -292,8 +292,9 @@ public final class TransferAccountImpl implements TransferAccount {
     }
 
     public boolean isValidPassword(String password) {
-        // The pattern is compiled on every call; nothing is cached between validations.
+        // The pattern is compiled on every call; nothing is cached between validations. An unset
+        // password is not valid.
         Pattern pattern = Pattern.compile(ACCOUNT_PASSWORD_PATTERN);
-        return pattern.matcher(password).matches();
+        return password != null && pattern.matcher(password).matches();
     }
 }

@@ -70,7 +70,12 @@ public class GetPermissionsActivity extends Activity {
         Logger.d("GetPermissionsActivity", "onRequestPermissionsResult(" + requestCode + ", " + permissions.toString() + ", " + grantResults.toString() + ")");
         switch (requestCode) {
             case 10: {
-                // A single denied permission makes the whole request FAIL.
+                // A single denied permission makes the whole request FAIL, and so does an
+                // interrupted request, which delivers no results.
+                if (grantResults.length == 0) {
+                    requestFinish2(PermissionHelper.PermissionResult.FAIL);
+                    return;
+                }
                 for (int permissionNum : grantResults) {
                     if (permissionNum != PackageManager.PERMISSION_GRANTED) {
                         Logger.d("GetPermissionsActivity", "permissionNum : " + permissionNum);

@@ -40,9 +40,14 @@ public class KickoutEventHandler extends ServerPushEventHandler {
      * instances. An entry means that message is still being processed.
      */
     private static Map<String, ProcessCallback> pendingCallbacks;
+    /**
+     * The push data of each pending stamp, so that a stamp resolves with its own message.
+     */
+    private static Map<String, ServerPushData> pendingData;
 
     static {
         pendingCallbacks = new ConcurrentHashMap<String, ProcessCallback>();
+        pendingData = new ConcurrentHashMap<String, ServerPushData>();
     }
 
     /**
@@ -56,7 +61,7 @@ public class KickoutEventHandler extends ServerPushEventHandler {
 
         // Each new handler replaces this static callback. getKickoutCallback therefore returns the
         // callback of the most recently constructed handler, and resolving a stamp goes through
-        // that handler's invokeCallback.
+        // that handler's invokeCallback, which hands on the data of the message with that stamp.
         kickoutCallback = new KickoutCallback() {
             @Override
             public void onResolved(String stamp) {
@@ -71,7 +76,7 @@ public class KickoutEventHandler extends ServerPushEventHandler {
         ProcessCallback pushEventHandlerCallback = pendingCallbacks.remove(stamp);
         if (pushEventHandlerCallback != null) {
             Logger.d("KickoutEventHandler", "Resolving kickout callback.");
-            pushEventHandlerCallback.onProcessed(getServerPushData());
+            pushEventHandlerCallback.onProcessed(pendingData.remove(stamp));
         }
     }
 
@@ -178,8 +183,9 @@ public class KickoutEventHandler extends ServerPushEventHandler {
     @Override
     public void process(@NonNull ProcessCallback callback) {
         // A stamp that is already pending means the same kickout is still in progress. The
-        // duplicate is dropped without calling its callback.
-        synchronized (this) {
+        // duplicate is dropped without calling its callback. The lock is the class's, as the map is
+        // shared by all handlers.
+        synchronized (KickoutEventHandler.class) {
             String nowStamp = serverPushData.stamp;
             if (pendingCallbacks.containsKey(nowStamp)) {
                 Logger.d("KickoutEventHandler",
@@ -190,11 +196,13 @@ public class KickoutEventHandler extends ServerPushEventHandler {
             // The stamp is recorded before any side effect, so repeats are ignored until
             // invokeCallback removes it.
             stamp = nowStamp;
+            pendingData.put(nowStamp, serverPushData);
             pendingCallbacks.put(nowStamp, callback);
         }
 
-        // No logged-in user: none of the kickout steps run.
+        // No logged-in user: none of the kickout steps run, and the message is passed on at once.
         if (this.userId == null) {
+            invokeCallback(stamp);
             return;
         }
 
