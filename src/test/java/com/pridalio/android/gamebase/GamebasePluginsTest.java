@@ -25,8 +25,8 @@ import android.widget.Button;
 
 import com.pridalio.android.gamebase.base.PermissionHelper;
 import com.pridalio.android.gamebase.base.PermissionHelper.PermissionResult;
-import com.pridalio.android.gamebase.base.activity.GetPermissionsActivity;
 import com.pridalio.android.gamebase.base.ValueObject;
+import com.pridalio.android.gamebase.base.activity.GetPermissionsActivity;
 import com.pridalio.android.gamebase.base.log.Logger;
 import com.pridalio.android.gamebase.serverpush.ServerPushData;
 import com.pridalio.android.gamebase.serverpush.kickout.KickoutAlertActivity;
