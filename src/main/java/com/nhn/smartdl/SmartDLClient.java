@@ -132,7 +132,7 @@ public class SmartDLClient {
 		long blockSize;
 
 		// The long-returning StatFs methods exist only from API 18.
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			availableBlocks = fsInfo.getAvailableBlocks();
 			blockSize = fsInfo.getBlockSize();
 		} else {
