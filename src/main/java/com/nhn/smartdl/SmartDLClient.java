@@ -34,8 +34,7 @@ public class SmartDLClient {
 	}
 
 	public static String getLanguage() {
-		Locale loc = Locale.getDefault();
-		return loc.getLanguage();
+		return Locale.getDefault().getLanguage();
 	}
 
 	public static String getOsVersion() {
@@ -47,8 +46,7 @@ public class SmartDLClient {
 	 * The current locale of this device. For example, "en_US" for US or "ko_KR" for Korean.
 	 */
 	public static String getLocale() {
-		Locale loc = Locale.getDefault();
-		return loc.toString();
+		return Locale.getDefault().toString();
 	}
 
 	/**
@@ -144,10 +142,8 @@ public class SmartDLClient {
 
 		// Multiplied as BigInteger, e.g. 1000 blocks of 4096 bytes give 4096000. longValue keeps
 		// only the low 64 bits if the product is larger.
-		BigInteger available = BigInteger.valueOf(availableBlocks).multiply(
-				BigInteger.valueOf(blockSize));
-
-		return available.longValue();
+		return BigInteger.valueOf(availableBlocks).multiply(
+				BigInteger.valueOf(blockSize)).longValue();
 	}
 
 	private static StatFs getStats(String absoluteFilePath) {
