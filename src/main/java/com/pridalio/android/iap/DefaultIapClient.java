@@ -53,7 +53,7 @@ public class DefaultIapClient implements IapClient {
      * Connects first when init never succeeded or release() ran since, so a stored init error is
      * reported again instead of being skipped.
      */
-    private void connected(@NonNull InitCallback callback) {
+    private void ensureConnected(@NonNull InitCallback callback) {
         if (mConnected) {
             callback.onResult(new ErrorInfo(0, "Success"));
         } else {
@@ -73,7 +73,7 @@ public class DefaultIapClient implements IapClient {
 
     @Override
     public void requestItems(@NonNull final ItemsCallback callback) {
-        connected(new InitCallback() {
+        ensureConnected(new InitCallback() {
             @Override
             public void onResult(@NonNull ErrorInfo result) {
                 if (result.isError()) {
@@ -232,7 +232,7 @@ public class DefaultIapClient implements IapClient {
 
     @Override
     public void requestIncompletePurchases(@NonNull final String userId, @NonNull final IncompletePurchasesCallback callback) {
-        connected(new InitCallback() {
+        ensureConnected(new InitCallback() {
             @Override
             public void onResult(@NonNull ErrorInfo result) {
                 if (result.isError()) {

@@ -33,7 +33,7 @@ public interface InAppPurchase {
 
     void registerMarketId(String marketId);
 
-    void registerServerPhase(InAppServer serverMode);
+    void registerServerPhase(InAppServer serverPhase);
 
     interface PurchaseCallback {
         void onCallback(JSONObject result, InAppPurchaseException e);

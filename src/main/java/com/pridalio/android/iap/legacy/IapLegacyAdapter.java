@@ -76,7 +76,7 @@ public class IapLegacyAdapter implements InAppPurchase {
                     };
                     DialogInterface.OnClickListener negativeListener = new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialog, int which) {
                             callback.onResult(result);
                         }
                     };
@@ -460,9 +460,9 @@ public class IapLegacyAdapter implements InAppPurchase {
     }
 
     @Override
-    public void registerServerPhase(InAppServer serverMode) {
+    public void registerServerPhase(InAppServer serverPhase) {
         // The enum constant's name is stored, not the enum itself.
-        InAppConfig.getInstance().setServerPhase(serverMode.name());
+        InAppConfig.getInstance().setServerPhase(serverPhase.name());
     }
 
     private boolean isLoginRequired(@NonNull ErrorInfo errorInfo) {
