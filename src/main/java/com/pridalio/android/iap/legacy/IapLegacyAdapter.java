@@ -153,11 +153,9 @@ public class IapLegacyAdapter implements InAppPurchase {
 
             // The sequence is sent as a decimal string, e.g. 1001 becomes "1001". The activity
             // rejects an empty value.
-            final String productSeqStr = String.valueOf(productSeq);
-
             Intent intent = new Intent(activity, IapServicePurchaseActivity.class);
             intent.putExtra(IapServicePurchaseActivity.EXTRA_USER_ID, userId);
-            intent.putExtra(IapServicePurchaseActivity.EXTRA_PRODUCT_SEQ, productSeqStr);
+            intent.putExtra(IapServicePurchaseActivity.EXTRA_PRODUCT_SEQ, String.valueOf(productSeq));
             activity.startActivityForResult(intent, REQUEST_CODE_PURCHASE);
         }
     }
@@ -240,8 +238,7 @@ public class IapLegacyAdapter implements InAppPurchase {
 
                     for (ProductItem item : resultList) {
                         try {
-                            JSONObject itemJson = toItemJson(item);
-                            responseArr.put(itemJson);
+                            responseArr.put(toItemJson(item));
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                         } catch (JSONException e) {
@@ -295,7 +292,7 @@ public class IapLegacyAdapter implements InAppPurchase {
                     for (MobillItem item : resultList) {
                         try {
                             JSONObject itemJson = new JSONObject()
-                                    .putOpt("itemSeq", Long.valueOf(item.getItemSeq()))
+                                    .putOpt("itemSeq", item.getItemSeq())
                                     .putOpt("itemName", item.getItemName())
                                     .putOpt("marketId", item.getMarketId())
                                     .putOpt("marketItemId", item.getMarketItemId())
@@ -360,8 +357,7 @@ public class IapLegacyAdapter implements InAppPurchase {
                             }
 
                             try {
-                                JSONObject paymentJson = toPaymentJson(purchaseResult.getPaymentInfo());
-                                targetArr.put(paymentJson);
+                                targetArr.put(toPaymentJson(purchaseResult.getPaymentInfo()));
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();
                             } catch (JSONException e) {

@@ -57,20 +57,15 @@ public class IapServicePurchaseActivity extends Activity {
         }
 
         if (TextUtils.isEmpty(userId)) {
-            int errorCode                   = InAppExceptionType.AUTHORIZATION_ERROR.getErrorCode();
-            String errorMessage             = InAppExceptionType.AUTHORIZATION_ERROR.getMessage();
-            ErrorInfo errorInfo             = new ErrorInfo(errorCode, errorMessage);
-
-            deliverResult(errorInfo, null);
+            deliverResult(new ErrorInfo(InAppExceptionType.AUTHORIZATION_ERROR.getErrorCode(),
+                                        InAppExceptionType.AUTHORIZATION_ERROR.getMessage()), null);
             finish();
             return;
         }
 
         if (TextUtils.isEmpty(productSeq)) {
-            int errorCode                   = InAppExceptionType.INAPP_INITIALIZED_ERROR.getErrorCode();
-            ErrorInfo errorInfo             = new ErrorInfo(errorCode, "Product sequence cannot be null or empty.");
-
-            deliverResult(errorInfo, null);
+            deliverResult(new ErrorInfo(InAppExceptionType.INAPP_INITIALIZED_ERROR.getErrorCode(),
+                                        "Product sequence cannot be null or empty."), null);
             finish();
             return;
         }
