@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.pridalio.android.iap.logger.LogField;
 import com.pridalio.android.iap.logger.LogObject;
 import com.pridalio.android.iap.logger.LoggerConfiguration;
 import com.pridalio.android.iap.util.ApplicationHelper;
@@ -76,13 +77,13 @@ public final class DefaultLogger implements Logger {
         final Map<? extends String, ?> extra = userFields == null ? new HashMap<String, Object>() : userFields;
 
         Map<String, String> commonData = new HashMap<>();
-        commonData.put("os", mOs);
-        commonData.put("osVersion", mOsVersion);
-        commonData.put("appName", mApplicationName);
-        commonData.put("appId", mPackageName);
-        commonData.put("countryCode", mCountryCode);
-        commonData.put("languageCode", mLanguageCode);
-        commonData.put("deviceModel", Build.MODEL);
+        commonData.put(LogField.OS, mOs);
+        commonData.put(LogField.OS_VERSION, mOsVersion);
+        commonData.put(LogField.APP_NAME, mApplicationName);
+        commonData.put(LogField.APP_ID, mPackageName);
+        commonData.put(LogField.COUNTRY_CODE, mCountryCode);
+        commonData.put(LogField.LANGUAGE_CODE, mLanguageCode);
+        commonData.put(LogField.DEVICE_MODEL, Build.MODEL);
 
         // Order matters: common fields are added after user fields, so a user key such as "os" or
         // "appId" ends up with the common value.

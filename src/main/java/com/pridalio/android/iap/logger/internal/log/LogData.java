@@ -3,6 +3,7 @@ package com.pridalio.android.iap.logger.internal.log;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.pridalio.android.iap.logger.LogField;
 import com.pridalio.android.iap.logger.LogObject;
 import com.pridalio.android.iap.util.Validate;
 
@@ -15,16 +16,16 @@ public class LogData extends LogObject {
     private LogData(@NonNull Builder builder) {
         super(builder.mLog);
         // The project key is stored under "projectName", the key getProjectKey reads back.
-        put("projectName", builder.mProjectKey);
-        put("projectVersion", builder.mProjectVersion);
+        put(LogField.PROJECT_KEY, builder.mProjectKey);
+        put(LogField.PROJECT_VERSION, builder.mProjectVersion);
     }
 
     String getProjectKey() {
-        return (String)get("projectName");
+        return (String)get(LogField.PROJECT_KEY);
     }
 
     String getProjectVersion() {
-        return (String)get("projectVersion");
+        return (String)get(LogField.PROJECT_VERSION);
     }
 
     void setCollectionData(@NonNull Map<? extends String, ?> data) {
@@ -32,19 +33,19 @@ public class LogData extends LogObject {
     }
 
     int getBulkIndex() {
-        return (Integer)get("lncBulkIndex");
+        return (Integer)get(LogField.LOG_BULK_INDEX);
     }
 
     public void setBulkIndex(int index) {
-        put("lncBulkIndex", index);
+        put(LogField.LOG_BULK_INDEX, index);
     }
 
     long getSendTime() {
-        return (Long)get("sendTime");
+        return (Long)get(LogField.LOG_SEND_TIME);
     }
 
     public void setSendTime(long sendTime) {
-        put("sendTime", sendTime);
+        put(LogField.LOG_SEND_TIME, sendTime);
     }
 
     /**
