@@ -109,7 +109,8 @@ class InternalInAppPurchase extends AbstractInAppPurchase {
 
     @Override
     public void needsVerificationSignature(Payload payload, Object... params) {
-      // params[0] is the receipt and params[1] the signature, the same order used at line 65.
+      // params[0] is the receipt and params[1] the signature, the same order that
+      // checkIncompletedPurchaseLogs uses.
       // Fewer than two elements, or non-String values, throw here before anything is saved.
       final PurchaseLog purchaseLog = new PurchaseLog(payload.getPaymentSeq(), InternalInAppPurchase.this.payment.getMarketItemId(),
           InAppConfigurationManager.getInstance().getUserSession(), (String) params[0], (String) params[1], PurchaseStatus.PURCHASED,

@@ -178,7 +178,6 @@ public class NeiapTest {
         return new Gson().fromJson(new String(Base64.getMimeDecoder().decode(payload), "UTF-8"), Payload.class).getPaymentSeq();
     }
 
-    // Job 1
     @Test
     public void registeredSettingsOverrideManifest() throws Exception {
         Bundle metaData = new Bundle();
@@ -201,7 +200,6 @@ public class NeiapTest {
         assertEquals("Gem", ((JSONArray) calls.data.get(0)).getJSONObject(0).getString("itemName"));
     }
 
-    // Job 2
     @Test
     public void queryItemsGivesServerItemsWithStorePrices() throws Exception {
         Calls calls = call("items");
@@ -216,7 +214,6 @@ public class NeiapTest {
         assertEquals("$0.99", gem.getString("localizedPrice"));
     }
 
-    // Job 3
     @Test
     public void queryTCConsoleItemsGivesAllConsoleItems() throws Exception {
         JSONArray items = (JSONArray) call("console").data.get(0);
@@ -225,7 +222,6 @@ public class NeiapTest {
         assertEquals("Game", items.getJSONObject(1).getString("appName"));
     }
 
-    // Job 4, unpaid
     @Test
     public void unpaidPurchaseEndsWithPurchaseError() throws Exception {
         Calls calls = new Calls();
@@ -236,7 +232,7 @@ public class NeiapTest {
         assertTrue(logs(PurchaseStatus.PURCHASED).isEmpty());
     }
 
-    // Job 4, paid (test switch), with the store result through IAPActivity.onActivityResult (job 6)
+    // Paid (test switch), with the store result through IAPActivity.onActivityResult
     @Test
     public void paidPurchaseVerifiesConsumesAndDeletesLog() throws Exception {
         PaidStore.set(true);
@@ -285,7 +281,6 @@ public class NeiapTest {
         assertTrue(logs(PurchaseStatus.CONSUMED).isEmpty());
     }
 
-    // Job 5
     @Test
     public void incompletePurchasesAreListedThenProcessed() throws Exception {
         String paymentSeq = interruptedPurchase(new Calls());
@@ -305,7 +300,7 @@ public class NeiapTest {
         assertEquals(0, ((JSONArray) call("query").data.get(0)).length());
     }
 
-    // Job 6: destroy reaches the market, which drops a late store result
+    // Destroy reaches the market, which drops a late store result
     @Test
     public void lifecycleReachesMarketAndDestroyDisposesIt() throws Exception {
         PaidStore.set(true);
@@ -354,7 +349,7 @@ public class NeiapTest {
         calls.assertLast(InAppExceptionType.INAPP_PURCHASE_ERROR_ALREADY_PURCHASED_AT_OTHER_ACCOUNT, "user ID: u2}");
     }
 
-    // M2: the local market answers the API calls
+    // The local market answers the API calls
     @Test
     public void localMarketAnswersApiCalls() throws Exception {
         NEIAP.registerMarketId("LOCAL");
