@@ -48,7 +48,7 @@ public class IAPActivity extends Activity {
 
         // The id is set before initialize so that failures reported during initialization reach
         // this caller's callback. It defaults to 0 when the extra is absent.
-        purchaseCallback.setCallbackId(getIntent().getIntExtra("callbackId", 0));
+        purchaseCallback.setCallbackId(getIntent().getIntExtra(NEIAP.CALLBACK_KEY, 0));
         initResult = NEIAP.initialize(IAPActivity.this, purchaseCallback);
 
         DebugLog.d("MOBILL initialize result: " + initResult);
@@ -67,8 +67,8 @@ public class IAPActivity extends Activity {
 
     @SuppressWarnings("unchecked")
     private void purchaseProcess() {
-        final INEItem item = (INEItem) getIntent().getSerializableExtra("item");
-        purchaseCallback.setCallbackId(getIntent().getIntExtra("callbackId", 0));
+        final INEItem item = (INEItem) getIntent().getSerializableExtra(NEIAP.ITEM_KEY);
+        purchaseCallback.setCallbackId(getIntent().getIntExtra(NEIAP.CALLBACK_KEY, 0));
         NEIAP.purchase(IAPActivity.this, item, purchaseCallback);
     }
 
@@ -79,7 +79,7 @@ public class IAPActivity extends Activity {
                 final InAppResult aResult = new InAppResult(
                         InAppExceptionType.FORCED_TERMINATION_ERROR.getErrorCode(),
                         InAppExceptionType.FORCED_TERMINATION_ERROR.getMessage());
-                CallbackManager.getCallback(getIntent().getIntExtra("callbackId", 0)).onCallback(aResult, null);
+                CallbackManager.getCallback(getIntent().getIntExtra(NEIAP.CALLBACK_KEY, 0)).onCallback(aResult, null);
                 DebugLog.i("Forced Termination.");
             }
         });
