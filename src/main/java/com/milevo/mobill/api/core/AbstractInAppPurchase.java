@@ -279,7 +279,7 @@ public abstract class AbstractInAppPurchase implements IPurchase, InAppPurchaseH
 									}
 									// Reports success with a new result even when parsing failed
 									// and targetArr is null.
-									InAppResult result = new InAppResult(true, 0, "success");
+									InAppResult result = new InAppResult(true, SUCCESS_CODE, "success");
 									mCallback.onCallback(result, targetArr);
 								}
 							}

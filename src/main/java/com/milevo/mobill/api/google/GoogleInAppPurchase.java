@@ -131,7 +131,7 @@ final class GoogleInAppPurchase extends AbstractInAppPurchase {
             statusCallback.onInitializeInappHelper();
         } else {
             if (apiCallback != null) {
-                apiCallback.onCallback(new InAppResult(true, 0, "success"), null);
+                apiCallback.onCallback(new InAppResult(true, SUCCESS_CODE, "success"), null);
             } else {
                 IapServiceLogger.logError(payment, "purchaseInInitialize is false, apiCallback is null");
             }
@@ -539,7 +539,7 @@ final class GoogleInAppPurchase extends AbstractInAppPurchase {
                         }
                     }
 
-                    callback.onCallback(new InAppResult(true, 0, "success"), itemDetails);
+                    callback.onCallback(new InAppResult(true, SUCCESS_CODE, "success"), itemDetails);
                 }
             }
         };

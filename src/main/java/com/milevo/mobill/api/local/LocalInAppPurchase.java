@@ -59,14 +59,14 @@ class LocalInAppPurchase extends AbstractInAppPurchase {
         if (purchaseInInitialize) {
             statusCallback.onInitializeInappHelper();
         } else {
-            apiCallback.onCallback(new InAppResult(true, 0, "success"), null);
+            apiCallback.onCallback(new InAppResult(true, SUCCESS_CODE, "success"), null);
         }
     }
 
     @Override
     public void queryItemDetails(Activity activity, JSONArray orderItemIds, INECallback callback) {
         // No store prices here: the server's items are returned as they are.
-        callback.onCallback(new InAppResult(true, 0, "success"), orderItemIds);
+        callback.onCallback(new InAppResult(true, SUCCESS_CODE, "success"), orderItemIds);
     }
 
     @Override
@@ -74,7 +74,7 @@ class LocalInAppPurchase extends AbstractInAppPurchase {
         // No store holds unfinished purchases here: both lists are empty.
         JSONObject toReturnResult = new JSONObject();
         setResultForProcessesIncompletePurchases(toReturnResult, new ArrayList<JSONObject>(), new ArrayList<JSONObject>());
-        callback.onCallback(new InAppResult(true, 0, "success"), toReturnResult);
+        callback.onCallback(new InAppResult(true, SUCCESS_CODE, "success"), toReturnResult);
     }
 
     @Override
