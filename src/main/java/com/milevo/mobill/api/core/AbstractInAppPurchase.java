@@ -56,8 +56,8 @@ public abstract class AbstractInAppPurchase implements IPurchase, InAppPurchaseH
 	 */
 	private static final Object LOCK = new Object();
 
-	public AbstractInAppPurchase(AbstractInAppRequester requster) {
-		this.requester = requster;
+	public AbstractInAppPurchase(AbstractInAppRequester requester) {
+		this.requester = requester;
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public abstract class AbstractInAppRequester {
         return InAppConfiguration.getAPIHost() + InAppApi.QUERY_PURCHASES.getUri();
     }
 
-    protected String getConsueApiUri() {
+    protected String getConsumeApiUri() {
         return InAppConfiguration.getAPIHost() + InAppApi.CONSUME.getUri();
     }
 
