@@ -76,10 +76,10 @@ public class InAppConfigurationManager {
 
         // Both checks always run, so a denied permission and a missing meta-data entry can each
         // invoke callback once.
-        final boolean result1 = assertPermittedPermissions();
-        final boolean result2 = assertConfigurations();
+        final boolean permitted = assertPermittedPermissions();
+        final boolean configured = assertConfigurations();
 
-        if (result1 && result2) {
+        if (permitted && configured) {
             setConfigurations();
             return true;
         }

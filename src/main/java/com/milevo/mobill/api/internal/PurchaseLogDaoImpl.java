@@ -55,7 +55,7 @@ class PurchaseLogDaoImpl implements PurchaseLogDao {
                 // Move to the first row, then step once per counted row.
                 cursor.moveToFirst();
                 for (int i = 0; i < cursor.getCount(); i += 1) {
-                    logList.add(getPurchaseLogByBundle(cursor));
+                    logList.add(getPurchaseLogByCursor(cursor));
                     cursor.moveToNext();
                 }
             }
@@ -90,7 +90,7 @@ class PurchaseLogDaoImpl implements PurchaseLogDao {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 for (int i = 0; i < cursor.getCount(); i += 1) {
-                    logList.add(getPurchaseLogByBundle(cursor));
+                    logList.add(getPurchaseLogByCursor(cursor));
                     cursor.moveToNext();
                 }
             }
@@ -130,7 +130,7 @@ class PurchaseLogDaoImpl implements PurchaseLogDao {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 for (int i = 0; i < cursor.getCount(); i += 1) {
-                    logList.add(getPurchaseLogByBundle(cursor));
+                    logList.add(getPurchaseLogByCursor(cursor));
                     cursor.moveToNext();
                 }
             }
@@ -372,7 +372,7 @@ class PurchaseLogDaoImpl implements PurchaseLogDao {
             purchaseLogs = new ArrayList<PurchaseLog>();
             // A new cursor sits before the first row, so the first moveToNext lands on row one.
             while (cursor.moveToNext()) {
-                purchaseLogs.add(getPurchaseLogByBundle(cursor));
+                purchaseLogs.add(getPurchaseLogByCursor(cursor));
             }
             cursor.close();
         }
@@ -383,7 +383,7 @@ class PurchaseLogDaoImpl implements PurchaseLogDao {
      * Reads the row the cursor currently points at. PurchaseStatus.valueOf throws on stored text
      * that is not an enum name. The session is rebuilt from the stored user identifier only.
      */
-    private static PurchaseLog getPurchaseLogByBundle(Cursor cursor) {
+    private static PurchaseLog getPurchaseLogByCursor(Cursor cursor) {
         int primaryKey = cursor.getInt(primaryKeyColumnIndex);
         String paymentSeq = cursor.getString(paymentSeqColumnIndex);
         String receipt = cursor.getString(receiptColumnIndex);
