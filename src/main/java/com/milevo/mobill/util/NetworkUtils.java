@@ -109,7 +109,7 @@ public class NetworkUtils {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        address = inetAddress.getHostAddress().toString();
+                        address = inetAddress.getHostAddress();
                     }
                 }
             }

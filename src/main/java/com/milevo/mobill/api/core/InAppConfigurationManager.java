@@ -223,7 +223,7 @@ public class InAppConfigurationManager {
         final String logEnableValue = (String) metaData.get(InAppConfigurationType.MOBILL_CONFIG_LOG_VISIBLE.getName());
         final String channelCodeValue = (String) metaData.get(InAppConfigurationType.MOBILL_CONFIG_USER_CHANNEL.getName());
 
-        InAppConfiguration.appId = Long.valueOf(appIdValue);
+        InAppConfiguration.appId = appIdValue;
         InAppConfiguration.inAppMarket = InAppMarket.valueOf(marketValue);
 
         // A missing or unknown server name falls back to REAL.

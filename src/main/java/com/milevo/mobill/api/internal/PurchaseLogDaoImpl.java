@@ -393,10 +393,9 @@ class PurchaseLogDaoImpl implements PurchaseLogDao {
         String userIdentifier = cursor.getString(userIdentifierColumnIndex);
         String status = cursor.getString(statusColumnIndex);
         Long purchaseTime = cursor.getLong(purchaseTimeColumnIndex);
-        PurchaseLog purchaseLog = new PurchaseLog(primaryKey, paymentSeq, receipt, signature,
+        return new PurchaseLog(primaryKey, paymentSeq, receipt, signature,
                 market, marketItemId, new UserSession(null, userIdentifier),
                 PurchaseStatus.valueOf(status), purchaseTime);
-        return purchaseLog;
     }
 
 }
