@@ -258,13 +258,13 @@ public class InAppConfigurationManager {
     }
 
     private Map<String, Object> getConfigurationsMetaData() {
-        final Bundle mBundle = ApplicationUtils.getAndroidManifestMetaData(mContext);
+        final Bundle bundle = ApplicationUtils.getAndroidManifestMetaData(mContext);
         final Map<String, Object> metaData = new HashMap<String, Object>();
 
-        if (mBundle != null) {
-            for (final String name : mBundle.keySet()) {
+        if (bundle != null) {
+            for (final String name : bundle.keySet()) {
                 if (name.contains(INAPP_META_DATA_PREFIX)) {
-                    final Object value = mBundle.get(name);
+                    final Object value = bundle.get(name);
                     metaData.put(name, value);
                     DebugLog.i("configurations : %s = %s", name, value);
                 }
