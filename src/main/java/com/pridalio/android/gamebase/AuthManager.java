@@ -18,6 +18,7 @@ import com.pridalio.android.gamebase.auth.transfer.TransferAccountImpl;
 import com.pridalio.android.gamebase.auth.transfer.data.TransferAccountInfo;
 import com.pridalio.android.gamebase.auth.transfer.data.TransferAccountRenewConfiguration;
 import com.pridalio.android.gamebase.base.AdapterNotFoundException;
+import com.pridalio.android.gamebase.base.DeviceInfo;
 import com.pridalio.android.gamebase.base.GamebaseError;
 import com.pridalio.android.gamebase.base.GamebaseException;
 import com.pridalio.android.gamebase.base.PreferencesUtil;
@@ -28,7 +29,6 @@ import com.pridalio.android.gamebase.base.auth.AuthProviderProfile;
 import com.pridalio.android.gamebase.base.auth.Authenticatable;
 import com.pridalio.android.gamebase.base.auth.IdpLoginData;
 import com.pridalio.android.gamebase.base.auth.ProviderCredentials;
-import com.pridalio.android.gamebase.base.h;
 import com.pridalio.android.gamebase.base.log.Logger;
 import com.pridalio.android.gamebase.base.network.GamebaseRequest;
 import com.pridalio.android.gamebase.base.ui.DisplayLanguage;
@@ -651,7 +651,7 @@ final class AuthManager extends LaunchingInfoObserver {
         Map<String, Object> sdk = new HashMap<>();
         sdk.put(AuthProviderConfiguration.APP_NAME, context == null ? null
                 : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());
-        sdk.put(AuthProviderConfiguration.DEVICE_LANGUAGE_CODE, h.b());
+        sdk.put(AuthProviderConfiguration.DEVICE_LANGUAGE_CODE, DeviceInfo.getLanguageCode());
         sdk.put(AuthProviderConfiguration.DISPLAY_LANGUAGE_CODE,
                 DisplayLanguage.getInstance() == null ? null : DisplayLanguage.getInstance().getDisplayLanguageCode());
         sdk.put(AuthProviderConfiguration.ZONE_TYPE, GamebaseSystemInfo.getInstance().getZoneType());

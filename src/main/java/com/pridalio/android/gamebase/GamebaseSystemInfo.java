@@ -3,7 +3,7 @@ package com.pridalio.android.gamebase;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
-import com.pridalio.android.gamebase.base.h;
+import com.pridalio.android.gamebase.base.DeviceInfo;
 
 import java.util.Locale;
 
@@ -98,7 +98,7 @@ public final class GamebaseSystemInfo {
     }
 
     public String getDeviceLanguageCode() {
-        return h.b();
+        return DeviceInfo.getLanguageCode();
     }
 
     private TelephonyManager telephony() {

@@ -9,7 +9,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
-import com.pridalio.android.gamebase.base.h;
+import com.pridalio.android.gamebase.base.DeviceInfo;
 import com.pridalio.android.gamebase.base.log.Logger;
 
 import java.io.BufferedReader;
@@ -473,7 +473,7 @@ public class DisplayLanguage {
      */
     public String getDeviceLanguageCode() {
         if (TextUtils.isEmpty(deviceLanguageCode)) {
-            deviceLanguageCode = h.b();
+            deviceLanguageCode = DeviceInfo.getLanguageCode();
         }
         
         Logger.v(TAG, "DeviceLanguage code: " + deviceLanguageCode);

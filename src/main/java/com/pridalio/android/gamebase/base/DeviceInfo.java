@@ -5,14 +5,14 @@ import java.util.Locale;
 /**
  * Device facts used by the UI texts.
  */
-public final class h {
-    private h() {
+public final class DeviceInfo {
+    private DeviceInfo() {
     }
 
     /**
      * The device language code.
      */
-    public static String b() {
+    public static String getLanguageCode() {
         return Locale.getDefault().getLanguage();
     }
 }
