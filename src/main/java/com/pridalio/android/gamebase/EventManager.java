@@ -15,7 +15,7 @@ final class EventManager extends LaunchingInfoObserver {
         return INSTANCE;
     }
 
-    void initialize3(GamebaseConfiguration configuration) {
+    void initialize(GamebaseConfiguration configuration) {
         this.configuration = configuration;
     }
 }

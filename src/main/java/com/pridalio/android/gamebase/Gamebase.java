@@ -48,7 +48,7 @@ public final class Gamebase {
                 GamebaseCore.getInstance().activateApp(activity.getApplicationContext());
             }
         }
-        GamebaseCore.getInstance().initialize2(activity, configuration, callback);
+        GamebaseCore.getInstance().initialize(activity, configuration, callback);
     }
 
     public static void setDebugMode(boolean debugMode) {

@@ -69,7 +69,7 @@ final class GamebaseCore {
 
 	/**
 	 * Only push settings, activity callbacks and the config manager exist after construction.
-	 * Every other manager stays null until initialize2.
+	 * Every other manager stays null until initialize.
 	 */
 	private GamebaseCore() {
 		pushSettings = new PushSettings();
@@ -138,7 +138,7 @@ final class GamebaseCore {
 	 * and nothing else happens. Each call registers the launching listeners again and builds new
 	 * analytics and agreement managers.
 	 */
-	public void initialize2(final Activity activity, final GamebaseConfiguration configuration, @Nullable final GamebaseDataCallback<LaunchingInfo> callback) {
+	public void initialize(final Activity activity, final GamebaseConfiguration configuration, @Nullable final GamebaseDataCallback<LaunchingInfo> callback) {
 		Preconditions.checkNotNull(activity, "activity");
 
 		// If Gamebase SDK Module not actived, initialize() will be aborted.
@@ -220,7 +220,7 @@ final class GamebaseCore {
 								// Modules are initialized before the flag is set to true, so the
 								// API wrappers never reach a manager whose initialize has not run
 								// yet.
-								initializeModules2(activity, configuration);
+								initializeModules(activity, configuration);
 
 								// This is the only place initialized becomes true. A connection or
 								// launching failure leaves it false.
@@ -260,7 +260,7 @@ final class GamebaseCore {
 
 		ApplicationInitializer.getInstance().initialize(applicationContext);
 
-		// The context is stored last, so initialize2's check only passes when every step above
+		// The context is stored last, so the check in initialize only passes when every step above
 		// returned without throwing.
 		context = applicationContext;
 	}
@@ -306,7 +306,7 @@ final class GamebaseCore {
 	 * Auth is initialized with the launching info that was just fetched, so this must only run
 	 * after a successful launching request.
 	 */
-	private void initializeModules2(@NonNull final Activity activity, @NonNull final GamebaseConfiguration configuration) {
+	private void initializeModules(@NonNull final Activity activity, @NonNull final GamebaseConfiguration configuration) {
 		Logger.d("GamebaseCore", "initializeModules()");
 
 		authManager.initialize(context,
@@ -316,7 +316,7 @@ final class GamebaseCore {
 
 		sessionManager.initialize(activity);
 
-		eventManager.initialize3(configuration);
+		eventManager.initialize(configuration);
 		transferManager.initialize(configuration);
 		cacheManager.initialize(networkManager, getExecutor(), configManager);
 

@@ -53,7 +53,7 @@ final class LaunchingManager {
     }
 
     /**
-     * Called by initialize2 before it registers the listeners again, so the managers of an
+     * Called by GamebaseCore.initialize before it registers the listeners again, so the managers of an
      * earlier initialize are dropped.
      */
     void initialize() {

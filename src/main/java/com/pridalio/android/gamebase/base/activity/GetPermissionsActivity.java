@@ -21,7 +21,7 @@ public class GetPermissionsActivity extends Activity {
      */
     private boolean finished = false;
 
-    private void requestFinish2(PermissionHelper.PermissionResult result) {
+    private void requestFinish(PermissionHelper.PermissionResult result) {
         Logger.d("GetPermissionsActivity", "requestFinish(" + result.toString() + ")");
         PermissionHelper.onRequestFinished(result);
         finished = true;
@@ -47,13 +47,13 @@ public class GetPermissionsActivity extends Activity {
                 requestPermissions(permArray, 10);
             } catch (Exception ex) {
                 Logger.w("GetPermissionsActivity", "Exception : " + ex.getMessage());
-                requestFinish2(PermissionHelper.PermissionResult.FAIL);
+                requestFinish(PermissionHelper.PermissionResult.FAIL);
             }
         } else {
             // Below Android 6.0, permissions are granted at install time, so SUCCESS is reported
             // without asking.
             Logger.d("GetPermissionsActivity", "Can't request runtime permissions under OS 6.0.");
-            requestFinish2(PermissionHelper.PermissionResult.SUCCESS);
+            requestFinish(PermissionHelper.PermissionResult.SUCCESS);
         }
     }
 
@@ -73,17 +73,17 @@ public class GetPermissionsActivity extends Activity {
                 // A single denied permission makes the whole request FAIL, and so does an
                 // interrupted request, which delivers no results.
                 if (grantResults.length == 0) {
-                    requestFinish2(PermissionHelper.PermissionResult.FAIL);
+                    requestFinish(PermissionHelper.PermissionResult.FAIL);
                     return;
                 }
                 for (int permissionNum : grantResults) {
                     if (permissionNum != PackageManager.PERMISSION_GRANTED) {
                         Logger.d("GetPermissionsActivity", "permissionNum : " + permissionNum);
-                        requestFinish2(PermissionHelper.PermissionResult.FAIL);
+                        requestFinish(PermissionHelper.PermissionResult.FAIL);
                         return;
                     }
                 }
-                requestFinish2(PermissionHelper.PermissionResult.SUCCESS);
+                requestFinish(PermissionHelper.PermissionResult.SUCCESS);
             }
             break;
         }
