@@ -283,7 +283,7 @@ public final class Gamebase {
 
     public static class Contact {
         public static void openContact(Activity activity, GamebaseCallback callback) {
-            GamebaseCore.NoticeApi.showNotice(activity, callback);
+            GamebaseCore.ContactApi.openContact(activity, callback);
         }
     }
 

@@ -98,7 +98,7 @@ final class GamebaseCore {
 	private AuthManager authManager = null;
 
 	@Nullable
-	private GamebaseContactImpl agreementManager = null;
+	private GamebaseContactImpl contactManager = null;
 
 	@Nullable
 	private EventManager eventManager = null;
@@ -111,7 +111,7 @@ final class GamebaseCore {
 	 * events.
 	 */
 	@Nullable
-	private GamebaseAnalyticsImpl transferManager = null;
+	private GamebaseAnalyticsImpl analyticsManager = null;
 
 	@Nullable
 	private CacheManager cacheManager = null;
@@ -136,7 +136,7 @@ final class GamebaseCore {
 	/**
 	 * Requires activateApp to have run first. Without it the callback gets error 32 with null data
 	 * and nothing else happens. Each call registers the launching listeners again and builds new
-	 * analytics and agreement managers.
+	 * analytics and contact managers.
 	 */
 	public void initialize(final Activity activity, final GamebaseConfiguration configuration, @Nullable final GamebaseDataCallback<LaunchingInfo> callback) {
 		Preconditions.checkNotNull(activity, "activity");
@@ -195,7 +195,7 @@ final class GamebaseCore {
 		launchingManager.addListener(authManager);
 		launchingManager.addListener(sessionManager);
 		launchingManager.addListener(eventManager);
-		launchingManager.addListener(agreementManager);
+		launchingManager.addListener(contactManager);
 
 		networkManager.connect(new ConnectionCallback() {
 			@Override
@@ -297,9 +297,9 @@ final class GamebaseCore {
 		authManager = AuthManager.getInstance();
 		eventManager = EventManager.getInstance();
 		sessionManager = SessionManager.getInstance();
-		transferManager = new GamebaseAnalyticsImpl(networkManager);
+		analyticsManager = new GamebaseAnalyticsImpl(networkManager);
 		cacheManager = CacheManager.getInstance();
-		agreementManager = new GamebaseContactImpl();
+		contactManager = new GamebaseContactImpl();
 	}
 
 	/**
@@ -317,25 +317,25 @@ final class GamebaseCore {
 		sessionManager.initialize(activity);
 
 		eventManager.initialize(configuration);
-		transferManager.initialize(configuration);
+		analyticsManager.initialize(configuration);
 		cacheManager.initialize(networkManager, getExecutor(), configManager);
 
 
 
-		agreementManager.initialize();
+		contactManager.initialize();
 
 		startModules();
 
 		// These listeners are added after startModules has run.
-		authManager.addListener(transferManager);
+		authManager.addListener(analyticsManager);
 		authManager.addListener(cacheManager);
-		sessionManager.addListener(transferManager);
+		sessionManager.addListener(analyticsManager);
 	}
 
 	/**
-	 * clearListeners runs before line 271 adds transferManager to sessionManager, so after
-	 * initialization that is the only listener this method leaves on it; moving the clear after
-	 * line 271 would drop it.
+	 * clearListeners runs before initializeModules adds analyticsManager to sessionManager, so
+	 * after initialization that is the only listener this method leaves on it; moving the clear
+	 * after that line would drop it.
 	 */
 	private void startModules() {
 		authManager.start();
@@ -979,11 +979,11 @@ final class GamebaseCore {
 	}
 
 	/**
-	 * Delegates to the agreement manager. Before initialization the callback receives error 1.
+	 * Delegates to the contact manager. Before initialization the callback receives error 1.
 	 */
-	public static class NoticeApi {
+	public static class ContactApi {
 		@RequiresInitialization
-		public static void showNotice(@NonNull Activity activity, GamebaseCallback callback) {
+		public static void openContact(@NonNull Activity activity, GamebaseCallback callback) {
 			if (!getInstance().isInitialized()) {
 				Logger.w("GamebaseCore", "Gamebase is not initialized. Please initialize Gamebase first.");
 
@@ -994,7 +994,7 @@ final class GamebaseCore {
 				return;
 			}
 
-			getInstance().agreementManager.show(activity, callback);
+			getInstance().contactManager.show(activity, callback);
 		}
 	}
 
@@ -1010,7 +1010,7 @@ final class GamebaseCore {
 				return;
 			}
 
-			getInstance().transferManager.setGameUserData(userData);
+			getInstance().analyticsManager.setGameUserData(userData);
 		}
 
 		@RequiresInitialization
@@ -1021,7 +1021,7 @@ final class GamebaseCore {
 				return;
 			}
 
-			getInstance().transferManager.setLevelUpData(levelUpData);
+			getInstance().analyticsManager.setLevelUpData(levelUpData);
 		}
 	}
 
