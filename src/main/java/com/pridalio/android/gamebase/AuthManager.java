@@ -198,7 +198,7 @@ final class AuthManager extends LaunchingInfoObserver {
         signIn(activity, API_LOGIN, providerName, additionalInfo, null, callback);
     }
 
-    void loginWithProviderExtras(Activity activity, ProviderCredentials credentials,
+    void loginWithCredentials(Activity activity, ProviderCredentials credentials,
             @Nullable GamebaseDataCallback<AuthToken> callback) {
         signInWithCredentials(activity, API_LOGIN, credentials, null, callback);
     }
@@ -206,7 +206,7 @@ final class AuthManager extends LaunchingInfoObserver {
     /**
      * Last-provider login: signs in again with the token of the last login.
      */
-    void login(final Activity activity, @Nullable final GamebaseDataCallback<AuthToken> callback) {
+    void loginForLastLoggedInProvider(final Activity activity, @Nullable final GamebaseDataCallback<AuthToken> callback) {
         if (lastProvider == null || lastAccessToken == null) {
             deliver(callback, null, GamebaseError.newErrorWithAppendMessage(DOMAIN, GamebaseError.NOT_LOGGED_IN,
                     "There is no last logged-in provider."));
@@ -225,7 +225,7 @@ final class AuthManager extends LaunchingInfoObserver {
     /**
      * Forced mapping of a provider, with the key of the refused mapping.
      */
-    void login(Activity activity, String providerName, String forcingMappingKey,
+    void addMappingForcibly(Activity activity, String providerName, String forcingMappingKey,
             @Nullable Map<String, Object> additionalInfo, @Nullable GamebaseDataCallback<AuthToken> callback) {
         if (!checkLoggedIn(callback)) {
             return;
@@ -236,7 +236,7 @@ final class AuthManager extends LaunchingInfoObserver {
     /**
      * Forced mapping with credentials, with the key of the refused mapping.
      */
-    void loginWithExtras(Activity activity, ProviderCredentials credentials, String forcingMappingKey,
+    void addMappingForciblyWithCredentials(Activity activity, ProviderCredentials credentials, String forcingMappingKey,
             @Nullable GamebaseDataCallback<AuthToken> callback) {
         if (!checkLoggedIn(callback)) {
             return;
@@ -247,7 +247,7 @@ final class AuthManager extends LaunchingInfoObserver {
     /**
      * Mapping of a provider. The flag is not used.
      */
-    void loginWithProviderAndExtras(Activity activity, String providerName, boolean unused,
+    void addMapping(Activity activity, String providerName, boolean unused,
             @Nullable Map<String, Object> additionalInfo, @Nullable GamebaseDataCallback<AuthToken> callback) {
         if (!checkLoggedIn(callback)) {
             return;
@@ -258,7 +258,7 @@ final class AuthManager extends LaunchingInfoObserver {
     /**
      * Mapping with credentials. The flag is not used.
      */
-    void loginWithExtrasAndPassword(Activity activity, boolean unused, ProviderCredentials credentials,
+    void addMappingWithCredentials(Activity activity, boolean unused, ProviderCredentials credentials,
             @Nullable GamebaseDataCallback<AuthToken> callback) {
         if (!checkLoggedIn(callback)) {
             return;
@@ -431,7 +431,7 @@ final class AuthManager extends LaunchingInfoObserver {
 
     // ---- remove mapping, logout, withdraw ----
 
-    void unlinkProvider(Activity activity, String providerNameAsGiven, @Nullable final GamebaseCallback callback) {
+    void removeMapping(Activity activity, String providerNameAsGiven, @Nullable final GamebaseCallback callback) {
         if (authToken == null) {
             deliver(callback, GamebaseError.newError(DOMAIN, GamebaseError.NOT_LOGGED_IN));
             return;
@@ -498,7 +498,7 @@ final class AuthManager extends LaunchingInfoObserver {
         });
     }
 
-    void unregister(final Activity activity, @Nullable final GamebaseCallback callback) {
+    void withdraw(final Activity activity, @Nullable final GamebaseCallback callback) {
         if (authToken == null) {
             deliver(callback, GamebaseError.newError(DOMAIN, GamebaseError.NOT_LOGGED_IN));
             return;
@@ -553,7 +553,7 @@ final class AuthManager extends LaunchingInfoObserver {
     /**
      * Issues a transfer account to the user.
      */
-    void requestTransferAccount(@Nullable final GamebaseDataCallback<TransferAccountInfo> callback) {
+    void issueTransferAccount(@Nullable final GamebaseDataCallback<TransferAccountInfo> callback) {
         if (!checkLoggedIn(callback)) {
             return;
         }
@@ -563,7 +563,7 @@ final class AuthManager extends LaunchingInfoObserver {
     /**
      * Queries the user's transfer account.
      */
-    void unlinkAccount(@Nullable final GamebaseDataCallback<TransferAccountInfo> callback) {
+    void queryTransferAccount(@Nullable final GamebaseDataCallback<TransferAccountInfo> callback) {
         if (!checkLoggedIn(callback)) {
             return;
         }
@@ -582,7 +582,7 @@ final class AuthManager extends LaunchingInfoObserver {
      * Logs in to the user that owns the transfer account; this device's guest sign-in then
      * belongs to that user.
      */
-    void loginWithIdPassword(String id, String password, @Nullable final GamebaseDataCallback<AuthToken> callback) {
+    void transferAccountWithIdPLogin(String id, String password, @Nullable final GamebaseDataCallback<AuthToken> callback) {
         transferAccount().requestTransferAccountWithIdpLogin(getUserId(), getDeviceId(), newConfiguration(GUEST),
                 new IdpLoginData(id, password), new TransferAccount.TransferAccountWithIdpLoginCallback() {
                     @Override

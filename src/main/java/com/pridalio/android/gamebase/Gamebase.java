@@ -76,7 +76,7 @@ public final class Gamebase {
     }
 
     public static void login(Activity activity, Map<String, Object> credentialInfo, GamebaseDataCallback<AuthToken> callback) {
-        GamebaseCore.AuthApi.loginWithProviderExtras(activity, credentialInfo, callback);
+        GamebaseCore.AuthApi.loginWithCredentials(activity, credentialInfo, callback);
     }
 
     public static void login(Activity activity, String providerName, Map<String, Object> additionalInfo,
@@ -85,7 +85,7 @@ public final class Gamebase {
     }
 
     public static void loginForLastLoggedInProvider(Activity activity, GamebaseDataCallback<AuthToken> callback) {
-        GamebaseCore.AuthApi.login(activity, callback);
+        GamebaseCore.AuthApi.loginForLastLoggedInProvider(activity, callback);
     }
 
     public static void logout(Activity activity, GamebaseCallback callback) {
@@ -93,47 +93,47 @@ public final class Gamebase {
     }
 
     public static void addMapping(Activity activity, String providerName, GamebaseDataCallback<AuthToken> callback) {
-        GamebaseCore.AuthApi.loginWithProviderAndExtras(activity, providerName, null, callback);
+        GamebaseCore.AuthApi.addMapping(activity, providerName, null, callback);
     }
 
     public static void addMapping(Activity activity, Map<String, Object> credentialInfo, GamebaseDataCallback<AuthToken> callback) {
-        GamebaseCore.AuthApi.loginWithExtrasAndPassword(activity, credentialInfo, callback);
+        GamebaseCore.AuthApi.addMappingWithCredentials(activity, credentialInfo, callback);
     }
 
     public static void addMapping(Activity activity, String providerName, Map<String, Object> additionalInfo,
             GamebaseDataCallback<AuthToken> callback) {
-        GamebaseCore.AuthApi.loginWithProviderAndExtras(activity, providerName, additionalInfo, callback);
+        GamebaseCore.AuthApi.addMapping(activity, providerName, additionalInfo, callback);
     }
 
     public static void addMappingForcibly(Activity activity, String providerName, String forcingMappingKey,
             GamebaseDataCallback<AuthToken> callback) {
-        GamebaseCore.AuthApi.login(activity, providerName, forcingMappingKey, null, callback);
+        GamebaseCore.AuthApi.addMappingForcibly(activity, providerName, forcingMappingKey, null, callback);
     }
 
     public static void addMappingForcibly(Activity activity, Map<String, Object> credentialInfo, String forcingMappingKey,
             GamebaseDataCallback<AuthToken> callback) {
-        GamebaseCore.AuthApi.loginWithExtras(activity, credentialInfo, forcingMappingKey, callback);
+        GamebaseCore.AuthApi.addMappingForciblyWithCredentials(activity, credentialInfo, forcingMappingKey, callback);
     }
 
     public static void addMappingForcibly(Activity activity, String providerName, String forcingMappingKey,
             Map<String, Object> additionalInfo, GamebaseDataCallback<AuthToken> callback) {
-        GamebaseCore.AuthApi.login(activity, providerName, forcingMappingKey, additionalInfo, callback);
+        GamebaseCore.AuthApi.addMappingForcibly(activity, providerName, forcingMappingKey, additionalInfo, callback);
     }
 
     public static void removeMapping(Activity activity, String providerName, GamebaseCallback callback) {
-        GamebaseCore.AuthApi.unlinkProvider(activity, providerName, callback);
+        GamebaseCore.AuthApi.removeMapping(activity, providerName, callback);
     }
 
     public static void withdraw(Activity activity, GamebaseCallback callback) {
-        GamebaseCore.AuthApi.unregister(activity, callback);
+        GamebaseCore.AuthApi.withdraw(activity, callback);
     }
 
     public static void issueTransferAccount(GamebaseDataCallback<TransferAccountInfo> callback) {
-        GamebaseCore.AuthApi.requestTransferAccount(callback);
+        GamebaseCore.AuthApi.issueTransferAccount(callback);
     }
 
     public static void queryTransferAccount(GamebaseDataCallback<TransferAccountInfo> callback) {
-        GamebaseCore.AuthApi.unlinkAccount(callback);
+        GamebaseCore.AuthApi.queryTransferAccount(callback);
     }
 
     public static void renewTransferAccount(TransferAccountRenewConfiguration configuration,
@@ -143,7 +143,7 @@ public final class Gamebase {
 
     public static void transferAccountWithIdPLogin(String accountId, String accountPassword,
             GamebaseDataCallback<AuthToken> callback) {
-        GamebaseCore.AuthApi.loginWithIdPassword(accountId, accountPassword, callback);
+        GamebaseCore.AuthApi.transferAccountWithIdPLogin(accountId, accountPassword, callback);
     }
 
     public static List<String> getAuthMappingList() {

@@ -411,7 +411,7 @@ final class GamebaseCore {
 		}
 
 		@RequiresInitialization
-		public static void login(final @NonNull Activity activity, final @Nullable GamebaseDataCallback<AuthToken> callback) {
+		public static void loginForLastLoggedInProvider(final @NonNull Activity activity, final @Nullable GamebaseDataCallback<AuthToken> callback) {
 			if (!getInstance().isInitialized()) {
 				Logger.w("GamebaseCore", "Gamebase is not initialized. Please initialize Gamebase first.");
 
@@ -437,11 +437,11 @@ final class GamebaseCore {
 				return;
 			}
 
-			getInstance().authManager.login(activity, callback);
+			getInstance().authManager.loginForLastLoggedInProvider(activity, callback);
 		}
 
 		@RequiresInitialization
-		public static void requestTransferAccount(final GamebaseDataCallback<TransferAccountInfo> callback) {
+		public static void issueTransferAccount(final GamebaseDataCallback<TransferAccountInfo> callback) {
 			if (!getInstance().isInitialized()) {
 				Logger.w("GamebaseCore", "Gamebase is not initialized. Please initialize Gamebase first.");
 
@@ -454,7 +454,7 @@ final class GamebaseCore {
 				return;
 			}
 
-			getInstance().authManager.requestTransferAccount(callback);
+			getInstance().authManager.issueTransferAccount(callback);
 		}
 
 		@RequiresInitialization
@@ -477,7 +477,7 @@ final class GamebaseCore {
 		@RequiresInitialization
 		public static void loginWithProvider(final @NonNull Activity activity,
 				final @NonNull String providerName,
-				final @Nullable Map<String, Object> providerExtras,
+				final @Nullable Map<String, Object> additionalInfo,
 				final @Nullable GamebaseDataCallback<AuthToken> callback) {
 			if (!getInstance().isInitialized()) {
 				Logger.w("GamebaseCore", "Gamebase is not initialized. Please initialize Gamebase first.");
@@ -520,14 +520,14 @@ final class GamebaseCore {
 
 					// The provider name is lowercased here. A null name throws inside this
 					// callback instead of reaching the caller's callback.
-					getInstance().authManager.loginWithProvider(activity, providerName.toLowerCase(), providerExtras, callback);
+					getInstance().authManager.loginWithProvider(activity, providerName.toLowerCase(), additionalInfo, callback);
 				}
 			});
 		}
 
 		@RequiresInitialization
-		public static void loginWithProviderExtras(final @NonNull Activity activity,
-				final @NonNull Map<String, Object> providerExtras,
+		public static void loginWithCredentials(final @NonNull Activity activity,
+				final @NonNull Map<String, Object> credentialInfo,
 				final @Nullable GamebaseDataCallback<AuthToken> callback) {
 			if (!getInstance().isInitialized()) {
 				Logger.w("GamebaseCore", "Gamebase is not initialized. Please initialize Gamebase first.");
@@ -566,19 +566,19 @@ final class GamebaseCore {
 						return;
 					}
 
-					// Extras are wrapped in ProviderCredentials only after the launching check
+					// The credentials are wrapped in ProviderCredentials only after the launching check
 					// passes.
-					final ProviderCredentials createExtras = new ProviderCredentials(providerExtras);
+					final ProviderCredentials credentials = new ProviderCredentials(credentialInfo);
 
-					getInstance().authManager.loginWithProviderExtras(activity, createExtras, callback);
+					getInstance().authManager.loginWithCredentials(activity, credentials, callback);
 				}
 			});
 		}
 
 		@RequiresInitialization
-		public static void loginWithExtras(final @NonNull Activity activity,
-				final @NonNull Map<String, Object> providerExtras,
-				final @NonNull String nickname,
+		public static void addMappingForciblyWithCredentials(final @NonNull Activity activity,
+				final @NonNull Map<String, Object> credentialInfo,
+				final @NonNull String forcingMappingKey,
 				final @Nullable GamebaseDataCallback<AuthToken> callback) {
 			if (!getInstance().isInitialized()) {
 				Logger.w("GamebaseCore", "Gamebase is not initialized. Please initialize Gamebase first.");
@@ -617,15 +617,15 @@ final class GamebaseCore {
 						return;
 					}
 
-					final ProviderCredentials createExtras = new ProviderCredentials(providerExtras);
+					final ProviderCredentials credentials = new ProviderCredentials(credentialInfo);
 
-					getInstance().authManager.loginWithExtras(activity, createExtras, nickname, callback);
+					getInstance().authManager.addMappingForciblyWithCredentials(activity, credentials, forcingMappingKey, callback);
 				}
 			});
 		}
 
 		@RequiresInitialization
-		public static void loginWithIdPassword(final String id, final String password, final GamebaseDataCallback<AuthToken> callback) {
+		public static void transferAccountWithIdPLogin(final String id, final String password, final GamebaseDataCallback<AuthToken> callback) {
 			if (!getInstance().isInitialized()) {
 				Logger.w("GamebaseCore", "Gamebase is not initialized. Please initialize Gamebase first.");
 
@@ -638,14 +638,14 @@ final class GamebaseCore {
 				return;
 			}
 
-			getInstance().authManager.loginWithIdPassword(id, password, callback);
+			getInstance().authManager.transferAccountWithIdPLogin(id, password, callback);
 		}
 
 		@RequiresInitialization
-		public static void login(@NonNull final Activity activity,
-				@NonNull final String id,
-				@NonNull final String password,
-				@Nullable final Map<String, Object> providerExtras,
+		public static void addMappingForcibly(@NonNull final Activity activity,
+				@NonNull final String providerName,
+				@NonNull final String forcingMappingKey,
+				@Nullable final Map<String, Object> additionalInfo,
 				@Nullable final GamebaseDataCallback<AuthToken> callback) {
 			if (!getInstance().isInitialized()) {
 				Logger.w("GamebaseCore", "Gamebase is not initialized. Please initialize Gamebase first.");
@@ -684,7 +684,7 @@ final class GamebaseCore {
 						return;
 					}
 
-					getInstance().authManager.login(activity, id, password, providerExtras, callback);
+					getInstance().authManager.addMappingForcibly(activity, providerName, forcingMappingKey, additionalInfo, callback);
 				}
 			});
 		}
@@ -744,9 +744,9 @@ final class GamebaseCore {
 		}
 
 		@RequiresInitialization
-		public static void loginWithProviderAndExtras(final @NonNull Activity activity,
+		public static void addMapping(final @NonNull Activity activity,
 				final String providerName,
-				final @Nullable Map<String, Object> providerExtras,
+				final @Nullable Map<String, Object> additionalInfo,
 				final @Nullable GamebaseDataCallback<AuthToken> callback) {
 			if (!getInstance().isInitialized()) {
 				Logger.w("GamebaseCore", "Gamebase is not initialized. Please initialize Gamebase first.");
@@ -786,14 +786,14 @@ final class GamebaseCore {
 					}
 
 					// AuthManager lowercases the provider name, as loginWithProvider does.
-					getInstance().authManager.loginWithProviderAndExtras(activity, providerName, false, providerExtras, callback);
+					getInstance().authManager.addMapping(activity, providerName, false, additionalInfo, callback);
 				}
 			});
 		}
 
 		@RequiresInitialization
-		public static void loginWithExtrasAndPassword(final @NonNull Activity activity,
-				final @NonNull Map<String, Object> providerExtras,
+		public static void addMappingWithCredentials(final @NonNull Activity activity,
+				final @NonNull Map<String, Object> credentialInfo,
 				final @Nullable GamebaseDataCallback<AuthToken> callback) {
 			if (!getInstance().isInitialized()) {
 				Logger.w("GamebaseCore", "Gamebase is not initialized. Please initialize Gamebase first.");
@@ -832,16 +832,16 @@ final class GamebaseCore {
 						return;
 					}
 
-					final ProviderCredentials createExtras = new ProviderCredentials(providerExtras);
+					final ProviderCredentials credentials = new ProviderCredentials(credentialInfo);
 
-					// The extras are passed wrapped, with the boolean argument fixed to false.
-					getInstance().authManager.loginWithExtrasAndPassword(activity, false, createExtras, callback);
+					// The credentials are passed wrapped, with the boolean argument fixed to false.
+					getInstance().authManager.addMappingWithCredentials(activity, false, credentials, callback);
 				}
 			});
 		}
 
 		@RequiresInitialization
-		public static void unlinkProvider(final @NonNull Activity activity,
+		public static void removeMapping(final @NonNull Activity activity,
 				final String providerName,
 				final @Nullable GamebaseCallback callback) {
 			if (!getInstance().isInitialized()) {
@@ -884,13 +884,13 @@ final class GamebaseCore {
 					}
 
 					// AuthManager lowercases the provider name, as loginWithProvider does.
-					getInstance().authManager.unlinkProvider(activity, providerName, callback);
+					getInstance().authManager.removeMapping(activity, providerName, callback);
 				}
 			});
 		}
 
 		@RequiresInitialization
-		public static void unlinkAccount(final GamebaseDataCallback<TransferAccountInfo> callback) {
+		public static void queryTransferAccount(final GamebaseDataCallback<TransferAccountInfo> callback) {
 			if (!getInstance().isInitialized()) {
 				Logger.w("GamebaseCore", "Gamebase is not initialized. Please initialize Gamebase first.");
 
@@ -903,11 +903,11 @@ final class GamebaseCore {
 				return;
 			}
 
-			getInstance().authManager.unlinkAccount(callback);
+			getInstance().authManager.queryTransferAccount(callback);
 		}
 
 		@RequiresInitialization
-		public static void unregister(@NonNull final Activity activity, @Nullable final GamebaseCallback callback) {
+		public static void withdraw(@NonNull final Activity activity, @Nullable final GamebaseCallback callback) {
 			if (!getInstance().isInitialized()) {
 				Logger.w("GamebaseCore", "Gamebase is not initialized. Please initialize Gamebase first.");
 
@@ -920,7 +920,7 @@ final class GamebaseCore {
 				return;
 			}
 
-			getInstance().authManager.unregister(activity, callback);
+			getInstance().authManager.withdraw(activity, callback);
 		}
 
 		/**
