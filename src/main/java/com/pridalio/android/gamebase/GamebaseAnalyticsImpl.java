@@ -180,7 +180,7 @@ public final class GamebaseAnalyticsImpl extends LaunchingInfoObserver implement
             // With no user id yet, this fails with code 2 before merging, so the cache is left
             // unchanged.
             if (client.getUserId() == null) {
-                GamebaseException error = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseAnalytics", 2);
+                GamebaseException error = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseAnalytics", GamebaseError.NOT_LOGGED_IN);
                 userDataCallback.onResult(null, error);
                 return;
             }
@@ -192,7 +192,7 @@ public final class GamebaseAnalyticsImpl extends LaunchingInfoObserver implement
             sendRequest(req, userDataCallback);
         } else {
             // Code 1 is reported when initialize has not run.
-            GamebaseException error = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseAnalytics", 1);
+            GamebaseException error = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseAnalytics", GamebaseError.NOT_INITIALIZED);
             userDataCallback.onResult(null, error);
         }
     }
@@ -204,7 +204,7 @@ public final class GamebaseAnalyticsImpl extends LaunchingInfoObserver implement
         // Network 담당 객체에 요청
         if (initialized.get() && client != null) {
             if (client.getUserId() == null) {
-                GamebaseException error = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseAnalytics", 2);
+                GamebaseException error = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseAnalytics", GamebaseError.NOT_LOGGED_IN);
                 levelUpCallback.onResult(null, error);
                 return;
             }
@@ -215,7 +215,7 @@ public final class GamebaseAnalyticsImpl extends LaunchingInfoObserver implement
             Request req = new SetLevelUpDataRequest(levelUpData, userData, client);
             sendRequest(req, levelUpCallback);
         } else {
-            GamebaseException error = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseAnalytics", 1);
+            GamebaseException error = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseAnalytics", GamebaseError.NOT_INITIALIZED);
             levelUpCallback.onResult(null, error);
         }
     }
@@ -248,7 +248,7 @@ public final class GamebaseAnalyticsImpl extends LaunchingInfoObserver implement
         // Network 담당 객체에 요청
         if (initialized.get() && client != null) {
             if (client.getUserId() == null) {
-                GamebaseException error = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseAnalytics", 2);
+                GamebaseException error = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseAnalytics", GamebaseError.NOT_LOGGED_IN);
                 purchaseCallback.onResult(null, error);
                 return;
             }
@@ -257,7 +257,7 @@ public final class GamebaseAnalyticsImpl extends LaunchingInfoObserver implement
             Request req = new PurchaseCompleteRequest(purchasableReceipt, userData, client);
             sendRequest(req, purchaseCallback);
         } else {
-            GamebaseException error = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseAnalytics", 1);
+            GamebaseException error = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseAnalytics", GamebaseError.NOT_INITIALIZED);
             purchaseCallback.onResult(null, error);
         }
     }

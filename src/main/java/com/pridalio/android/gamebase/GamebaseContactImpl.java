@@ -83,7 +83,7 @@ final class GamebaseContactImpl extends LaunchingInfoObserver {
         // csUrl comes only from launching info, so before the first onLaunchingInfo, or when it
         // carries no URL, this fails with 7001.
         if (csUrl == null || csUrl.isEmpty()) {
-            callback.onCallback(GamebaseError.newError(CLASS_NAME, 7001));
+            callback.onCallback(GamebaseError.newError(CLASS_NAME, GamebaseError.UI_CONTACT_FAIL_INVALID_URL));
             return;
         }
 
@@ -102,12 +102,12 @@ final class GamebaseContactImpl extends LaunchingInfoObserver {
 
                 // Code 31 is neither logged nor reported. The caller receives null as if there
                 // were no error.
-                if (exception != null && exception.getCode() != 31) {
+                if (exception != null && exception.getCode() != GamebaseError.WEBVIEW_CLOSED_BY_USER) {
                     Logger.w(TAG, exception.toString());
                 }
 
                 // 사용자가 닫은 경우(코드 31)는 오류로 전달하지 않는다.
-                if (exception != null && exception.getCode() == 31) {
+                if (exception != null && exception.getCode() == GamebaseError.WEBVIEW_CLOSED_BY_USER) {
                     callback.onCallback(null);
                     return;
                 }

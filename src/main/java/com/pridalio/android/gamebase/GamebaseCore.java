@@ -146,7 +146,7 @@ final class GamebaseCore {
 			Logger.e("GamebaseCore", "You must call 'activeApp()' before calling initialize().");
 
 			GamebaseException error = GamebaseError.newErrorWithAppendMessage("GamebaseCore",
-					32,
+					GamebaseError.NOT_ACTIVATED,
 					"You must be called 'activeApp()' before initialization.",
 					new IllegalStateException("You must call 'activeApp()' before calling initialize().")
 			);
@@ -398,7 +398,7 @@ final class GamebaseCore {
 			if (!getInstance().isInitialized()) {
 				Logger.w("GamebaseCore", "Gamebase is not initialized. Please initialize Gamebase first.");
 
-				GamebaseException error = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+				GamebaseException error = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
 
 				if (callback != null) {
 					callback.onCallback(error);
@@ -415,7 +415,7 @@ final class GamebaseCore {
 			if (!getInstance().isInitialized()) {
 				Logger.w("GamebaseCore", "Gamebase is not initialized. Please initialize Gamebase first.");
 
-				final GamebaseException exception = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+				final GamebaseException exception = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
 
 				if (callback != null) {
 					callback.onCallback(null, exception);
@@ -432,7 +432,7 @@ final class GamebaseCore {
 				if (callback != null) {
 					// A non-playable status is reported as error 3701, wrapping the launching code
 					// and message as the cause.
-					callback.onCallback(null, GamebaseError.newError("Launching", 3701, new GamebaseException("Launching", launchingStatus.getCode(), launchingStatus.getMessage())));
+					callback.onCallback(null, GamebaseError.newError("Launching", GamebaseError.LAUNCHING_NOT_PLAYABLE, new GamebaseException("Launching", launchingStatus.getCode(), launchingStatus.getMessage())));
 				}
 				return;
 			}
@@ -445,7 +445,7 @@ final class GamebaseCore {
 			if (!getInstance().isInitialized()) {
 				Logger.w("GamebaseCore", "Gamebase is not initialized. Please initialize Gamebase first.");
 
-				final GamebaseException exception = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+				final GamebaseException exception = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
 
 				if (callback != null) {
 					callback.onCallback(null, exception);
@@ -462,7 +462,7 @@ final class GamebaseCore {
 			if (!getInstance().isInitialized()) {
 				Logger.w("GamebaseCore", "Gamebase is not initialized. Please initialize Gamebase first.");
 
-				final GamebaseException exception = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+				final GamebaseException exception = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
 
 				if (callback != null) {
 					callback.onCallback(null, exception);
@@ -482,7 +482,7 @@ final class GamebaseCore {
 			if (!getInstance().isInitialized()) {
 				Logger.w("GamebaseCore", "Gamebase is not initialized. Please initialize Gamebase first.");
 
-				final GamebaseException exception = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+				final GamebaseException exception = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
 
 				if (callback != null) {
 					callback.onCallback(null, exception);
@@ -509,7 +509,7 @@ final class GamebaseCore {
 					if (launchingStatus.isPlayable() == false) {
 						if (callback != null) {
 							callback.onCallback(null, GamebaseError.newError("Launching",
-									3701,
+									GamebaseError.LAUNCHING_NOT_PLAYABLE,
 									new GamebaseException("Launching",
 											launchingStatus.getCode(),
 											launchingStatus.getMessage())));
@@ -532,7 +532,7 @@ final class GamebaseCore {
 			if (!getInstance().isInitialized()) {
 				Logger.w("GamebaseCore", "Gamebase is not initialized. Please initialize Gamebase first.");
 
-				final GamebaseException exception = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+				final GamebaseException exception = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
 
 				if (callback != null) {
 					callback.onCallback(null, exception);
@@ -557,7 +557,7 @@ final class GamebaseCore {
 					if (launchingStatus.isPlayable() == false) {
 						if (callback != null) {
 							callback.onCallback(null, GamebaseError.newError("Launching",
-									3701,
+									GamebaseError.LAUNCHING_NOT_PLAYABLE,
 									new GamebaseException("Launching",
 											launchingStatus.getCode(),
 											launchingStatus.getMessage())));
@@ -583,7 +583,7 @@ final class GamebaseCore {
 			if (!getInstance().isInitialized()) {
 				Logger.w("GamebaseCore", "Gamebase is not initialized. Please initialize Gamebase first.");
 
-				final GamebaseException exception = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+				final GamebaseException exception = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
 
 				if (callback != null) {
 					callback.onCallback(null, exception);
@@ -608,7 +608,7 @@ final class GamebaseCore {
 					if (launchingStatus.isPlayable() == false) {
 						if (callback != null) {
 							callback.onCallback(null, GamebaseError.newError("Launching",
-									3701,
+									GamebaseError.LAUNCHING_NOT_PLAYABLE,
 									new GamebaseException("Launching",
 											launchingStatus.getCode(),
 											launchingStatus.getMessage())));
@@ -629,7 +629,7 @@ final class GamebaseCore {
 			if (!getInstance().isInitialized()) {
 				Logger.w("GamebaseCore", "Gamebase is not initialized. Please initialize Gamebase first.");
 
-				final GamebaseException exception = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+				final GamebaseException exception = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
 
 				if (callback != null) {
 					callback.onCallback(null, exception);
@@ -650,7 +650,7 @@ final class GamebaseCore {
 			if (!getInstance().isInitialized()) {
 				Logger.w("GamebaseCore", "Gamebase is not initialized. Please initialize Gamebase first.");
 
-				final GamebaseException exception = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+				final GamebaseException exception = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
 
 				if (callback != null) {
 					callback.onCallback(null, exception);
@@ -675,7 +675,7 @@ final class GamebaseCore {
 					if (launchingStatus.isPlayable() == false) {
 						if (callback != null) {
 							callback.onCallback(null, GamebaseError.newError("Launching",
-									3701,
+									GamebaseError.LAUNCHING_NOT_PLAYABLE,
 									new GamebaseException("Launching",
 											launchingStatus.getCode(),
 											launchingStatus.getMessage())));
@@ -751,7 +751,7 @@ final class GamebaseCore {
 			if (!getInstance().isInitialized()) {
 				Logger.w("GamebaseCore", "Gamebase is not initialized. Please initialize Gamebase first.");
 
-				final GamebaseException exception = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+				final GamebaseException exception = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
 
 				if (callback != null) {
 					callback.onCallback(null, exception);
@@ -776,7 +776,7 @@ final class GamebaseCore {
 					if (launchingStatus.isPlayable() == false) {
 						if (callback != null) {
 							callback.onCallback(null, GamebaseError.newError("Launching",
-									3701,
+									GamebaseError.LAUNCHING_NOT_PLAYABLE,
 									new GamebaseException("Launching",
 											launchingStatus.getCode(),
 											launchingStatus.getMessage())));
@@ -798,7 +798,7 @@ final class GamebaseCore {
 			if (!getInstance().isInitialized()) {
 				Logger.w("GamebaseCore", "Gamebase is not initialized. Please initialize Gamebase first.");
 
-				final GamebaseException exception = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+				final GamebaseException exception = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
 
 				if (callback != null) {
 					callback.onCallback(null, exception);
@@ -823,7 +823,7 @@ final class GamebaseCore {
 					if (launchingStatus.isPlayable() == false) {
 						if (callback != null) {
 							callback.onCallback(null, GamebaseError.newError("Launching",
-									3701,
+									GamebaseError.LAUNCHING_NOT_PLAYABLE,
 									new GamebaseException("Launching",
 											launchingStatus.getCode(),
 											launchingStatus.getMessage())));
@@ -847,7 +847,7 @@ final class GamebaseCore {
 			if (!getInstance().isInitialized()) {
 				Logger.w("GamebaseCore", "Gamebase is not initialized. Please initialize Gamebase first.");
 
-				final GamebaseException exception = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+				final GamebaseException exception = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
 
 				if (callback != null) {
 					callback.onCallback(exception);
@@ -871,7 +871,7 @@ final class GamebaseCore {
 
 					if (launchingStatus.isPlayable() == false) {
 						final GamebaseException error = GamebaseError.newError("Launching",
-								3701,
+								GamebaseError.LAUNCHING_NOT_PLAYABLE,
 								new GamebaseException("Launching",
 										launchingStatus.getCode(),
 										launchingStatus.getMessage()));
@@ -894,7 +894,7 @@ final class GamebaseCore {
 			if (!getInstance().isInitialized()) {
 				Logger.w("GamebaseCore", "Gamebase is not initialized. Please initialize Gamebase first.");
 
-				final GamebaseException exception = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+				final GamebaseException exception = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
 
 				if (callback != null) {
 					callback.onCallback(null, exception);
@@ -911,7 +911,7 @@ final class GamebaseCore {
 			if (!getInstance().isInitialized()) {
 				Logger.w("GamebaseCore", "Gamebase is not initialized. Please initialize Gamebase first.");
 
-				GamebaseException error = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+				GamebaseException error = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
 
 				if (callback != null) {
 					callback.onCallback(error);
@@ -987,7 +987,7 @@ final class GamebaseCore {
 			if (!getInstance().isInitialized()) {
 				Logger.w("GamebaseCore", "Gamebase is not initialized. Please initialize Gamebase first.");
 
-				GamebaseException error = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+				GamebaseException error = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
 
 				callback.onCallback(error);
 

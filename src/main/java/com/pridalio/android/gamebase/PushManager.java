@@ -59,11 +59,11 @@ final class PushManager extends LaunchingInfoObserver {
 		GamebaseException ret = null;
 
 		if (!Gamebase.isInitialized()) {
-			ret = GamebaseError.newError("com.pridalio.android.gamebase.GamebasePush", 1);
+			ret = GamebaseError.newError("com.pridalio.android.gamebase.GamebasePush", GamebaseError.NOT_INITIALIZED);
 		} else if (pushAdapter == null) {
 			ret = GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebasePush", 10, "Push adapter is not exist");
 		} else if (!AuthManager.getInstance().isLoggedIn()) {
-			ret = GamebaseError.newError("com.pridalio.android.gamebase.GamebasePush", 2);
+			ret = GamebaseError.newError("com.pridalio.android.gamebase.GamebasePush", GamebaseError.NOT_LOGGED_IN);
 		}
 
 		return ret;
@@ -236,7 +236,7 @@ final class PushManager extends LaunchingInfoObserver {
 		// Checked after validatePushState, so state errors take precedence over this error (code
 		// 3).
 		if (pushConfiguration == null) {
-			callback.onCallback(GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebasePush", 3, "PushConfiguration is null"));
+			callback.onCallback(GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebasePush", GamebaseError.INVALID_PARAMETER, "PushConfiguration is null"));
 			return;
 		}
 

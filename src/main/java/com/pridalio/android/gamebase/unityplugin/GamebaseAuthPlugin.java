@@ -10,6 +10,7 @@ import com.pridalio.android.gamebase.auth.transfer.data.RenewalModeType;
 import com.pridalio.android.gamebase.auth.transfer.data.RenewalTargetType;
 import com.pridalio.android.gamebase.auth.transfer.data.TransferAccountInfo;
 import com.pridalio.android.gamebase.auth.transfer.data.TransferAccountRenewConfiguration;
+import com.pridalio.android.gamebase.base.GamebaseError;
 import com.pridalio.android.gamebase.base.GamebaseException;
 import com.pridalio.android.gamebase.base.JsonUtil;
 import com.pridalio.android.gamebase.base.auth.AuthProviderProfile;
@@ -214,7 +215,7 @@ public class GamebaseAuthPlugin {
 			// A payload that fails to parse is answered with code 4, and the method returns before
 			// the SDK is called. An exception thrown by the SDK call itself is answered with 12001
 			// instead. The two codes separate a bad payload from a call that threw.
-			GamebasePluginUtil.sendMessage(message, 4, domain, e);
+			GamebasePluginUtil.sendMessage(message, GamebaseError.INVALID_JSON_FORMAT, domain, e);
 			return;
 		}
 		
@@ -251,7 +252,7 @@ public class GamebaseAuthPlugin {
 			credentialInfo = new Gson().fromJson(message.jsonData, credentialInfo.getClass());
 		} catch (Exception e) {
 			Logger.w(GamebasePluginUtil.tag, GamebasePluginUtil.makeMessage(prefix, e.toString()));
-			GamebasePluginUtil.sendMessage(message, 4, domain, e);
+			GamebasePluginUtil.sendMessage(message, GamebaseError.INVALID_JSON_FORMAT, domain, e);
 			return;
 		}
 		
@@ -286,7 +287,7 @@ public class GamebaseAuthPlugin {
 			additionalInfo = JsonUtil.toMap(jsonAdditionalInfo);
 		} catch (Exception e) {
 			Logger.w(GamebasePluginUtil.tag, GamebasePluginUtil.makeMessage(prefix, e.toString()));
-			GamebasePluginUtil.sendMessage(message, 4, domain, e);
+			GamebasePluginUtil.sendMessage(message, GamebaseError.INVALID_JSON_FORMAT, domain, e);
 			return;
 		}
 
@@ -357,7 +358,7 @@ public class GamebaseAuthPlugin {
 			providerName= jsonObj.optString("providerName");			
 		} catch(Exception e) {
 			Logger.w(GamebasePluginUtil.tag, GamebasePluginUtil.makeMessage(prefix, e.toString()));
-			GamebasePluginUtil.sendMessage(message, 4, domain, e);
+			GamebasePluginUtil.sendMessage(message, GamebaseError.INVALID_JSON_FORMAT, domain, e);
 			return;
 		}
 		
@@ -386,7 +387,7 @@ public class GamebaseAuthPlugin {
 			credentialInfo = new Gson().fromJson(message.jsonData, credentialInfo.getClass());
 		} catch (Exception e) {
 			Logger.w(GamebasePluginUtil.tag, GamebasePluginUtil.makeMessage(prefix, e.toString()));
-			GamebasePluginUtil.sendMessage(message, 4, domain, e);
+			GamebasePluginUtil.sendMessage(message, GamebaseError.INVALID_JSON_FORMAT, domain, e);
 			return;
 		}
 		
@@ -419,7 +420,7 @@ public class GamebaseAuthPlugin {
 			additionalInfo = JsonUtil.toMap(jsonAdditionalInfo);
 		} catch (Exception e) {
 			Logger.w(GamebasePluginUtil.tag, GamebasePluginUtil.makeMessage(prefix, e.toString()));
-			GamebasePluginUtil.sendMessage(message, 4, domain, e);
+			GamebasePluginUtil.sendMessage(message, GamebaseError.INVALID_JSON_FORMAT, domain, e);
 			return;
 		}
 
@@ -451,7 +452,7 @@ public class GamebaseAuthPlugin {
 			forcingMappingKey = jsonObj.optString("forcingMappingKey");
 		} catch (Exception e) {
 			Logger.w(GamebasePluginUtil.tag, GamebasePluginUtil.makeMessage(prefix, e.toString()));
-			GamebasePluginUtil.sendMessage(message, 4, domain, e);
+			GamebasePluginUtil.sendMessage(message, GamebaseError.INVALID_JSON_FORMAT, domain, e);
 			return;
 		}
 		
@@ -487,7 +488,7 @@ public class GamebaseAuthPlugin {
 			forcingMappingKey = jsonObj.optString("forcingMappingKey");
 		} catch (Exception e) {
 			Logger.w(GamebasePluginUtil.tag, GamebasePluginUtil.makeMessage(prefix, e.toString()));
-			GamebasePluginUtil.sendMessage(message, 4, domain, e);
+			GamebasePluginUtil.sendMessage(message, GamebaseError.INVALID_JSON_FORMAT, domain, e);
 			return;
 		}
 		
@@ -522,7 +523,7 @@ public class GamebaseAuthPlugin {
 		forcingMappingKey = jsonObj.optString("forcingMappingKey");
 		} catch (Exception e) {
 			Logger.w(GamebasePluginUtil.tag, GamebasePluginUtil.makeMessage(prefix, e.toString()));
-			GamebasePluginUtil.sendMessage(message, 4, domain, e);
+			GamebasePluginUtil.sendMessage(message, GamebaseError.INVALID_JSON_FORMAT, domain, e);
 			return;
 		}
 
@@ -554,7 +555,7 @@ public class GamebaseAuthPlugin {
 			providerName = jsonObj.optString("providerName");
 		} catch(Exception e) {
 			Logger.w(GamebasePluginUtil.tag, GamebasePluginUtil.makeMessage(prefix, e.toString()));
-			GamebasePluginUtil.sendMessage(message, 4, domain, e);
+			GamebasePluginUtil.sendMessage(message, GamebaseError.INVALID_JSON_FORMAT, domain, e);
 			return;
 		}
 		
@@ -649,7 +650,7 @@ public class GamebaseAuthPlugin {
 			renewalTargetType = jsonObj.optInt(GameTransferAccount.RENEWAL_TARGET_TYPE);
 		} catch (Exception e) {
 			Logger.w(GamebasePluginUtil.tag, GamebasePluginUtil.makeMessage(prefix, e.toString()));
-			GamebasePluginUtil.sendMessage(message, 4, domain, e);
+			GamebasePluginUtil.sendMessage(message, GamebaseError.INVALID_JSON_FORMAT, domain, e);
 			return;
 		}
 
@@ -664,7 +665,7 @@ public class GamebaseAuthPlugin {
 			modeType = RenewalModeType.valueOf(renewalModeType);
 		} catch (IllegalArgumentException e) {
 			Logger.w(GamebasePluginUtil.tag, GamebasePluginUtil.makeMessage(prefix, e.toString()));
-			GamebasePluginUtil.sendMessage(message, 4, domain, e);
+			GamebasePluginUtil.sendMessage(message, GamebaseError.INVALID_JSON_FORMAT, domain, e);
 			return;
 		}
 
@@ -684,7 +685,7 @@ public class GamebaseAuthPlugin {
 					accountPassword = jsonObj.optString(GameTransferAccount.ACCOUNT_PASSWORD);
 				} catch (Exception e) {
 					Logger.w(GamebasePluginUtil.tag, GamebasePluginUtil.makeMessage(prefix, e.toString()));
-					GamebasePluginUtil.sendMessage(message, 4, domain, e);
+					GamebasePluginUtil.sendMessage(message, GamebaseError.INVALID_JSON_FORMAT, domain, e);
 					return;
 				}
 
@@ -700,7 +701,7 @@ public class GamebaseAuthPlugin {
 					accountPassword = jsonObj.optString(GameTransferAccount.ACCOUNT_PASSWORD);
 				} catch (Exception e) {
 					Logger.w(GamebasePluginUtil.tag, GamebasePluginUtil.makeMessage(prefix, e.toString()));
-					GamebasePluginUtil.sendMessage(message, 4, domain, e);
+					GamebasePluginUtil.sendMessage(message, GamebaseError.INVALID_JSON_FORMAT, domain, e);
 					return;
 				}
 
@@ -759,7 +760,7 @@ public class GamebaseAuthPlugin {
 			accountPassword = jsonObj.optString(GameTransferAccount.ACCOUNT_PASSWORD);
 		} catch (Exception e) {
 			Logger.w(GamebasePluginUtil.tag, GamebasePluginUtil.makeMessage(prefix, e.toString()));
-			GamebasePluginUtil.sendMessage(message, 4, domain, e);
+			GamebasePluginUtil.sendMessage(message, GamebaseError.INVALID_JSON_FORMAT, domain, e);
 			return;
 		}
 

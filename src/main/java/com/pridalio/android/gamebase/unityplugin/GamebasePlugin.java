@@ -3,6 +3,7 @@ package com.pridalio.android.gamebase.unityplugin;
 import com.pridalio.android.gamebase.Gamebase;
 import com.pridalio.android.gamebase.GamebaseConfiguration;
 import com.pridalio.android.gamebase.GamebaseDataCallback;
+import com.pridalio.android.gamebase.base.GamebaseError;
 import com.pridalio.android.gamebase.base.GamebaseException;
 import com.pridalio.android.gamebase.base.log.Logger;
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo;
@@ -292,7 +293,7 @@ public class GamebasePlugin {
             // The parse exception text is logged before the failure reply is sent.
             Logger.w(GamebasePluginUtil.tag, GamebasePluginUtil.makeMessage(prefix, e.toString()));
 
-            GamebasePluginUtil.sendMessage(message, 4, domain, e);
+            GamebasePluginUtil.sendMessage(message, GamebaseError.INVALID_JSON_FORMAT, domain, e);
             // This return keeps Gamebase.initialize from running with unassigned settings.
             return;
         }

@@ -95,7 +95,7 @@ public final class TransferAccountImpl implements TransferAccount {
                         Logger.e(TAG, "An exception occur when try to askTransferAccount : " + e.getMessage());
                         GamebaseException gamebaseException1 = GamebaseError.newError(
                                 "com.pridalio.android.gamebase.auth.transfer.AuthTransfer",
-                                4,
+                                GamebaseError.INVALID_JSON_FORMAT,
                                 e);
                         callback.onComplete(null, gamebaseException1);
                     }
@@ -141,7 +141,7 @@ public final class TransferAccountImpl implements TransferAccount {
                         Logger.e(TAG, "An exception occur when try to issueTransferAccount : " + e.getMessage());
                         GamebaseException gamebaseException1 = GamebaseError.newError(
                                 "com.pridalio.android.gamebase.auth.transfer.AuthTransfer",
-                                4,
+                                GamebaseError.INVALID_JSON_FORMAT,
                                 e);
                         callback.onComplete(null, gamebaseException1);
                     }
@@ -169,7 +169,7 @@ public final class TransferAccountImpl implements TransferAccount {
         // synchronously on the caller's thread, with no network call.
         if (!isValidRenewConfiguration(transferAccountRenewConfiguration)) {
             callback.onComplete(null, GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.auth.transfer.AuthTransfer",
-                    3,
+                    GamebaseError.INVALID_PARAMETER,
                     "The Account Password should be alphabet or number or one of the !@#$%^&*()_+-=."));
             return;
         }
@@ -207,7 +207,7 @@ public final class TransferAccountImpl implements TransferAccount {
                                 "An exception occurred from renewTransferAccount : " + e.getMessage());
                         GamebaseException gamebaseException1 = GamebaseError.newError(
                                 "com.pridalio.android.gamebase.auth.transfer.AuthTransfer",
-                                4,
+                                GamebaseError.INVALID_JSON_FORMAT,
                                 e);
                         callback.onComplete(null, gamebaseException1);
                     }
@@ -267,7 +267,7 @@ public final class TransferAccountImpl implements TransferAccount {
                                 "An exception occurred from requestTransferAccountWithIdpLogin : " + e.getMessage());
                         GamebaseException gamebaseException1 = GamebaseError.newError(
                                 "com.pridalio.android.gamebase.auth.transfer.AuthTransfer",
-                                4,
+                                GamebaseError.INVALID_JSON_FORMAT,
                                 e);
                         callback.onComplete(null, gamebaseException1);
                     }
