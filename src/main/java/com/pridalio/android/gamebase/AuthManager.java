@@ -439,7 +439,6 @@ final class AuthManager extends LaunchingInfoObserver {
 
         final String providerName = providerNameAsGiven.toLowerCase();
 
-        final Activity caller = activity;
         AuthRequest request = new AuthRequest(API_REMOVE_MAPPING)
                 .with("userId", getUserId())
                 .with("accessToken", getAccessToken())
@@ -465,7 +464,7 @@ final class AuthManager extends LaunchingInfoObserver {
                 credentialTokens.remove(providerName);
                 Authenticatable session = providerSessions.remove(providerName);
                 if (session != null) {
-                    session.logout(caller, null);
+                    session.logout(activity, null);
                 }
                 deliver(callback, null);
             }

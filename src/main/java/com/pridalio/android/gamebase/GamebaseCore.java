@@ -495,7 +495,7 @@ final class GamebaseCore {
 			// through unchanged, with null data.
 			getInstance().launchingManager.requestLaunchingStatus(new GamebaseDataCallback<LaunchingStatus>() {
 				@Override
-				public void onCallback(LaunchingStatus data, GamebaseException exception) {
+				public void onCallback(LaunchingStatus launchingStatus, GamebaseException exception) {
 					if (exception != null) {
 						if (callback != null) {
 							callback.onCallback(null, exception);
@@ -503,8 +503,6 @@ final class GamebaseCore {
 
 						return;
 					}
-
-					final LaunchingStatus launchingStatus = data;
 
 					if (launchingStatus.isPlayable() == false) {
 						if (callback != null) {
@@ -543,7 +541,7 @@ final class GamebaseCore {
 
 			getInstance().launchingManager.requestLaunchingStatus(new GamebaseDataCallback<LaunchingStatus>() {
 				@Override
-				public void onCallback(LaunchingStatus data, GamebaseException exception) {
+				public void onCallback(LaunchingStatus launchingStatus, GamebaseException exception) {
 					if (exception != null) {
 						if (callback != null) {
 							callback.onCallback(null, exception);
@@ -551,8 +549,6 @@ final class GamebaseCore {
 
 						return;
 					}
-
-					final LaunchingStatus launchingStatus = data;
 
 					if (launchingStatus.isPlayable() == false) {
 						if (callback != null) {
@@ -594,7 +590,7 @@ final class GamebaseCore {
 
 			getInstance().launchingManager.requestLaunchingStatus(new GamebaseDataCallback<LaunchingStatus>() {
 				@Override
-				public void onCallback(LaunchingStatus data, GamebaseException exception) {
+				public void onCallback(LaunchingStatus launchingStatus, GamebaseException exception) {
 					if (exception != null) {
 						if (callback != null) {
 							callback.onCallback(null, exception);
@@ -602,8 +598,6 @@ final class GamebaseCore {
 
 						return;
 					}
-
-					final LaunchingStatus launchingStatus = data;
 
 					if (launchingStatus.isPlayable() == false) {
 						if (callback != null) {
@@ -661,7 +655,7 @@ final class GamebaseCore {
 
 			getInstance().launchingManager.requestLaunchingStatus(new GamebaseDataCallback<LaunchingStatus>() {
 				@Override
-				public void onCallback(LaunchingStatus data, GamebaseException exception) {
+				public void onCallback(LaunchingStatus launchingStatus, GamebaseException exception) {
 					if (exception != null) {
 						if (callback != null) {
 							callback.onCallback(null, exception);
@@ -669,8 +663,6 @@ final class GamebaseCore {
 
 						return;
 					}
-
-					final LaunchingStatus launchingStatus = data;
 
 					if (launchingStatus.isPlayable() == false) {
 						if (callback != null) {
@@ -762,7 +754,7 @@ final class GamebaseCore {
 
 			getInstance().launchingManager.requestLaunchingStatus(new GamebaseDataCallback<LaunchingStatus>() {
 				@Override
-				public void onCallback(LaunchingStatus data, GamebaseException exception) {
+				public void onCallback(LaunchingStatus launchingStatus, GamebaseException exception) {
 					if (exception != null) {
 						if (callback != null) {
 							callback.onCallback(null, exception);
@@ -770,8 +762,6 @@ final class GamebaseCore {
 
 						return;
 					}
-
-					final LaunchingStatus launchingStatus = data;
 
 					if (launchingStatus.isPlayable() == false) {
 						if (callback != null) {
@@ -809,7 +799,7 @@ final class GamebaseCore {
 
 			getInstance().launchingManager.requestLaunchingStatus(new GamebaseDataCallback<LaunchingStatus>() {
 				@Override
-				public void onCallback(LaunchingStatus data, GamebaseException exception) {
+				public void onCallback(LaunchingStatus launchingStatus, GamebaseException exception) {
 					if (exception != null) {
 						if (callback != null) {
 							callback.onCallback(null, exception);
@@ -817,8 +807,6 @@ final class GamebaseCore {
 
 						return;
 					}
-
-					final LaunchingStatus launchingStatus = data;
 
 					if (launchingStatus.isPlayable() == false) {
 						if (callback != null) {
@@ -858,7 +846,7 @@ final class GamebaseCore {
 
 			getInstance().launchingManager.requestLaunchingStatus(new GamebaseDataCallback<LaunchingStatus>() {
 				@Override
-				public void onCallback(LaunchingStatus data, GamebaseException exception) {
+				public void onCallback(LaunchingStatus launchingStatus, GamebaseException exception) {
 					if (exception != null) {
 						if (callback != null) {
 							callback.onCallback(exception);
@@ -866,8 +854,6 @@ final class GamebaseCore {
 
 						return;
 					}
-
-					final LaunchingStatus launchingStatus = data;
 
 					if (launchingStatus.isPlayable() == false) {
 						final GamebaseException error = GamebaseError.newError("Launching",

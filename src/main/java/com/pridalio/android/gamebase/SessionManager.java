@@ -66,11 +66,10 @@ public final class SessionManager extends LaunchingInfoObserver {
         for (AuthTokenListener listener : listeners) {
             listener.updateAuthToken(authToken, gamebaseToken);
         }
-        final AuthToken token = authToken;
         heartbeat = GamebaseCore.getInstance().getExecutor().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                sendHeartbeat(token);
+                sendHeartbeat(authToken);
             }
         }, 0, HEARTBEAT_INTERVAL_SECONDS, TimeUnit.SECONDS);
     }

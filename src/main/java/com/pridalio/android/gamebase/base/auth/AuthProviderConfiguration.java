@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 @SuppressWarnings("unused")
 public final class AuthProviderConfiguration {
@@ -398,7 +397,7 @@ public final class AuthProviderConfiguration {
         // Stays null, and is returned as null, when data cannot be converted to JSON.
         String jsonString = null;
         try {
-            jsonString = ((JSONObject) JsonUtil.toJSONObject(data)).toString();
+            jsonString = JsonUtil.toJSONObject(data).toString();
         } catch (JSONException e) {
         }
 
