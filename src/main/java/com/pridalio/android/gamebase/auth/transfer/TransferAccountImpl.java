@@ -93,11 +93,11 @@ public final class TransferAccountImpl implements TransferAccount {
                         callback.onSuccess(transferAccountInfo);
                     } catch (Exception e) {
                         Logger.e(TAG, "An exception occur when try to askTransferAccount : " + e.getMessage());
-                        GamebaseException gamebaseException1 = GamebaseError.newError(
+                        GamebaseException parseError = GamebaseError.newError(
                                 "com.pridalio.android.gamebase.auth.transfer.AuthTransfer",
                                 GamebaseError.INVALID_JSON_FORMAT,
                                 e);
-                        callback.onComplete(null, gamebaseException1);
+                        callback.onComplete(null, parseError);
                     }
                 }
             }
@@ -139,11 +139,11 @@ public final class TransferAccountImpl implements TransferAccount {
                         callback.onSuccess(transferAccountInfo);
                     } catch (Exception e) {
                         Logger.e(TAG, "An exception occur when try to issueTransferAccount : " + e.getMessage());
-                        GamebaseException gamebaseException1 = GamebaseError.newError(
+                        GamebaseException parseError = GamebaseError.newError(
                                 "com.pridalio.android.gamebase.auth.transfer.AuthTransfer",
                                 GamebaseError.INVALID_JSON_FORMAT,
                                 e);
-                        callback.onComplete(null, gamebaseException1);
+                        callback.onComplete(null, parseError);
                     }
                 }
             }
@@ -161,7 +161,7 @@ public final class TransferAccountImpl implements TransferAccount {
         RenewalModeType renewMode = transferAccountRenewConfiguration.getRenewalModeType();
         RenewalTargetType target = transferAccountRenewConfiguration.getRenewalTargetType();
         String accountId = transferAccountRenewConfiguration.getAccountId();
-        String accoutPassword = transferAccountRenewConfiguration.getAccoutPassword();
+        String accountPassword = transferAccountRenewConfiguration.getAccoutPassword();
 
         Logger.d(TAG, "renewTransferAccount()");
 
@@ -175,7 +175,7 @@ public final class TransferAccountImpl implements TransferAccount {
         }
 
         // The password is passed as read, so it may be null under automatic renewal.
-        RenewTransferAccountRequest renewTransferAccountRequest = new RenewTransferAccountRequest(idpMappingKey, deviceId, renewMode, target, accountId, accoutPassword, appId, sessionKey);
+        RenewTransferAccountRequest renewTransferAccountRequest = new RenewTransferAccountRequest(idpMappingKey, deviceId, renewMode, target, accountId, accountPassword, appId, sessionKey);
         client.request(renewTransferAccountRequest, new ResponseCallback() {
             @Override
             public void onResponse(@NonNull GamebaseRequest gamebaseRequest,
@@ -205,11 +205,11 @@ public final class TransferAccountImpl implements TransferAccount {
                     } catch (Exception e) {
                         Logger.e(TAG,
                                 "An exception occurred from renewTransferAccount : " + e.getMessage());
-                        GamebaseException gamebaseException1 = GamebaseError.newError(
+                        GamebaseException parseError = GamebaseError.newError(
                                 "com.pridalio.android.gamebase.auth.transfer.AuthTransfer",
                                 GamebaseError.INVALID_JSON_FORMAT,
                                 e);
-                        callback.onComplete(null, gamebaseException1);
+                        callback.onComplete(null, parseError);
                     }
                 }
             }
@@ -265,11 +265,11 @@ public final class TransferAccountImpl implements TransferAccount {
                     } catch (Exception e) {
                         Logger.e(TAG,
                                 "An exception occurred from requestTransferAccountWithIdpLogin : " + e.getMessage());
-                        GamebaseException gamebaseException1 = GamebaseError.newError(
+                        GamebaseException parseError = GamebaseError.newError(
                                 "com.pridalio.android.gamebase.auth.transfer.AuthTransfer",
                                 GamebaseError.INVALID_JSON_FORMAT,
                                 e);
-                        callback.onComplete(null, gamebaseException1);
+                        callback.onComplete(null, parseError);
                     }
                 }
             }
