@@ -7,8 +7,8 @@
 //   response {"id": n, "api": "<api id>", "header": {"isSuccessful": bool, "resultCode": int,
 //            "resultMessage": text}, "result": {...}, "errorData": {...}}  (result/errorData optional)
 //   push     {"push": {"type": "...", ...}}  (no id: it answers no request)
-// Handlers are registered by API id (register); each area installs its own in a class with a
-// static install(PlatformServer) method, listed in INSTALLERS.
+// Handlers are registered by API id (register); each group of APIs installs its own in a class
+// with a static install(PlatformServer) method, listed in INSTALLERS.
 package standin.platform;
 
 import org.java_websocket.WebSocket;
@@ -30,7 +30,7 @@ public class PlatformServer extends WebSocketServer {
         void handle(Exchange exchange) throws Exception;
     }
 
-    /** Installer classes of the areas (static install(PlatformServer)); absent ones are skipped. */
+    /** Installer classes of the API groups (static install(PlatformServer)); absent ones are skipped. */
     private static final String[] INSTALLERS = {
             "standin.platform.CoreHandlers",
             "standin.platform.AuthHandlers",

@@ -26,7 +26,7 @@ import java.util.UUID;
 import standin.platform.AuthHandlers;
 import standin.platform.CoreHandlers;
 
-/** Jobs 6 to 9 (sign-in, mappings, transfer account, auth queries) through the receiver. */
+/** Sign-in, mappings, transfer account and auth queries through the receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class GamebaseAuthTest {
     private String account;
