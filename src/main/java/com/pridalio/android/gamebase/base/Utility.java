@@ -76,8 +76,8 @@ public class Utility {
                 // writes as 28 characters.
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA");
                 messageDigest.update(signature.toByteArray());
-                // Base64.DEFAULT ends the output with a line break.
-                keyHash = Base64.encodeToString(messageDigest.digest(), Base64.DEFAULT);
+                // Flag 0 is Base64.DEFAULT, which ends the output with a line break.
+                keyHash = Base64.encodeToString(messageDigest.digest(), 0);
                 Logger.d("Utility", "KeyHash: " + keyHash);
             }
         } catch (PackageManager.NameNotFoundException e) {
