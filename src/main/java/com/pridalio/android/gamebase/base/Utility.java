@@ -103,36 +103,36 @@ public class Utility {
      * equals value. The class needs a public no-arg constructor. A missing class or a failed
      * instantiation returns false.
      */
-    public static boolean containsFieldValue(@NonNull final String jsonCode, @NonNull final String value) {
-        Class<?> jsonCodeClass;
+    public static boolean containsFieldValue(@NonNull final String className, @NonNull final String value) {
+        Class<?> type;
 
         try {
-            jsonCodeClass = Class.forName(jsonCode);
+            type = Class.forName(className);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.e("Utility", "ClassNotFoundException : " + jsonCode + " : " + e.getMessage());
+            Logger.e("Utility", "ClassNotFoundException : " + className + " : " + e.getMessage());
             return false;
         }
 
-        Object jsonCodeObj;
+        Object instance;
 
         try {
-            jsonCodeObj = jsonCodeClass.newInstance();
+            instance = type.newInstance();
         } catch (Exception e) {
             e.printStackTrace();
             Logger.e("Utility", "An error occurred in instantiating new class instance. : " + e.getMessage());
             return false;
         }
 
-        Field[] fields = jsonCodeClass.getFields();
+        Field[] fields = type.getFields();
         for (int i = 0; i < fields.length; i++) {
             Field field = fields[i];
             // Fields of other types and null values never match. An exception on one field is
             // logged and the scan goes on to the next field.
             if (field.getType() == String.class) {
                 try {
-                    Field stringField = jsonCodeClass.getField(field.getName());
-                    String fieldValue = (String) stringField.get(jsonCodeObj);
+                    Field stringField = type.getField(field.getName());
+                    String fieldValue = (String) stringField.get(instance);
                     if (null != fieldValue && fieldValue.equals(value)) {
                         return true;
                     }

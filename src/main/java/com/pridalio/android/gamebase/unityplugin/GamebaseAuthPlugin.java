@@ -132,7 +132,7 @@ public class GamebaseAuthPlugin {
 			}
 		});
 
-		DelegateManager.getInstance().addAsyncDelegate(GamebaseAuth.AUTH_API_WITH_DRAW_ACCOUT, new DelegateManager.AsyncListener() {
+		DelegateManager.getInstance().addAsyncDelegate(GamebaseAuth.AUTH_API_WITHDRAW, new DelegateManager.AsyncListener() {
 			@Override
 			public void onAsyncDelegate(UnityMessage message) {
 				withdraw(message);
@@ -882,7 +882,7 @@ public class GamebaseAuthPlugin {
 		public static final String AUTH_API_LOGIN_CREDENTIAL_INFO				= "gamebase://loginWithCredentialInfo";
 		public static final String AUTH_API_LOGIN_FOR_LAST_LOGGED_IN_PROVIDER	= "gamebase://loginForLastLoggedInProvider";
 		public static final String AUTH_API_LOGOUT								= "gamebase://logout";
-		public static final String AUTH_API_WITH_DRAW_ACCOUT					= "gamebase://withdraw";
+		public static final String AUTH_API_WITHDRAW							= "gamebase://withdraw";
 		
 		public static final String AUTH_API_ADD_MAPPING							= "gamebase://addMapping";
 		public static final String AUTH_API_ADD_MAPPING_CREDENTIAL_INFO			= "gamebase://addMappingWithCredentialInfo";

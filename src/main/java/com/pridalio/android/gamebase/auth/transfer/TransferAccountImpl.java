@@ -161,7 +161,7 @@ public final class TransferAccountImpl implements TransferAccount {
         RenewalModeType renewMode = transferAccountRenewConfiguration.getRenewalModeType();
         RenewalTargetType target = transferAccountRenewConfiguration.getRenewalTargetType();
         String accountId = transferAccountRenewConfiguration.getAccountId();
-        String accountPassword = transferAccountRenewConfiguration.getAccoutPassword();
+        String accountPassword = transferAccountRenewConfiguration.getAccountPassword();
 
         Logger.d(TAG, "renewTransferAccount()");
 
@@ -283,12 +283,12 @@ public final class TransferAccountImpl implements TransferAccount {
     public boolean isValidRenewConfiguration(
             TransferAccountRenewConfiguration transferAccountRenewConfiguration) {
         // Automatic renewal may leave the password unset.
-        if (transferAccountRenewConfiguration.getAccoutPassword() == null &&
+        if (transferAccountRenewConfiguration.getAccountPassword() == null &&
                 transferAccountRenewConfiguration.getRenewalModeType() == RenewalModeType.AUTO) {
             return true;
         }
 
-        return isValidPassword(transferAccountRenewConfiguration.getAccoutPassword());
+        return isValidPassword(transferAccountRenewConfiguration.getAccountPassword());
     }
 
     public boolean isValidPassword(String password) {

@@ -41,7 +41,7 @@ public class DisplayLanguage {
         public static final String French = "fr";
         public static final String Spanish = "es";
         public static final String Italian = "it";
-        public static final String Finish = "fi";
+        public static final String Finnish = "fi";
         public static final String Portuguese = "pt";
         public static final String Thai = "th";
         public static final String Malay = "ms";

@@ -42,7 +42,7 @@ public final class TransferAccountRenewConfiguration {
         return accountId;
     }
 
-    public String getAccoutPassword() {
+    public String getAccountPassword() {
         return accountPassword;
     }
 }
