@@ -83,9 +83,9 @@ final class PushManager extends LaunchingInfoObserver {
 		// FCM is tried first, and the flag is set only after newPushable succeeds. A
 		// RuntimeException is treated the same as a missing adapter.
 		try {
-			Pushable temp = PushProvider.newPushable("FCM");
+			Pushable found = PushProvider.newPushable("FCM");
 			pushProviderCalled = true;
-			pushAdapter = temp;
+			pushAdapter = found;
 
 			Map<String, Object> settings = initPushSettings();
 			settings.put("pushType", "GCM");
@@ -97,12 +97,12 @@ final class PushManager extends LaunchingInfoObserver {
 		}
 
 		try {
-			Pushable temp = PushProvider.newPushable("TENCENT");
+			Pushable found = PushProvider.newPushable("TENCENT");
 			// When FCM was already found, the TENCENT adapter is discarded and FCM stays in use.
 			if (pushProviderCalled) {
 				Logger.e("GamebasePush", "Duplicated push adapter. Use only one push adapter!");
 			} else {
-				pushAdapter = temp;
+				pushAdapter = found;
 				pushProviderCalled = true;
 				Map<String, Object> settings = initPushSettings();
 				settings.put("pushType", "TENCENT");
