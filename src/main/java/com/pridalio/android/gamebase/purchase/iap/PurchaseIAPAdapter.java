@@ -338,9 +338,9 @@ public class PurchaseIAPAdapter implements Purchasable {
     public void requestPurchase(@NonNull Activity activity, final long itemSeq, @NonNull final ResultCallback<PurchasableReceipt> callback) {
         Logger.d(TAG, "requestPurchase(" + itemSeq + ")");
 
-        // This check and the set at line 314 keep one purchase in flight per adapter. Every exit
-        // from the callback below, and the synchronous catch, must clear the flag; a path that
-        // skips it makes every later requestPurchase fail with 4003.
+        // This check and the setIsProcessingPurchase(true) below keep one purchase in flight per
+        // adapter. Every exit from the callback below, and the synchronous catch, must clear the
+        // flag; a path that skips it makes every later requestPurchase fail with 4003.
         if (getIsProcessingPurchase()) {
             Logger.w(TAG, "Not finished previous purchasing yet.");
             callback.onFailure(GamebaseError.newError(DOMAIN, 4003));
