@@ -31,7 +31,6 @@ public class DefaultIapClient implements IapClient {
     private final Context      mContext;
     private final MobillClient mMobillClient;
     private boolean            mConnected;
-    private int                mGeneration;
 
     public DefaultIapClient(@NonNull Context context, @NonNull MobillClient mobillClient) {
         mContext      = context;
@@ -129,17 +128,7 @@ public class DefaultIapClient implements IapClient {
      */
     @Override
     public void requestPurchase(@NonNull final Activity activity, @NonNull final String productSeq,
-                                @NonNull final String userId, int requestCode, @NonNull final PurchaseCallback purchaseCallback) {
-        final int generation = mGeneration;
-        final PurchaseCallback callback = new PurchaseCallback() {
-            @Override
-            public void onResult(@NonNull ErrorInfo result, PaymentInfo paymentInfo) {
-                // A purchase still running when release() ran reports nothing: its caller is gone.
-                if (generation == mGeneration) {
-                    purchaseCallback.onResult(result, paymentInfo);
-                }
-            }
-        };
+                                @NonNull final String userId, int requestCode, @NonNull final PurchaseCallback callback) {
         requestItems(new ItemsCallback() {
             @Override
             public void onResult(@NonNull ErrorInfo result, List<ProductItem> resultList) {
@@ -356,7 +345,6 @@ public class DefaultIapClient implements IapClient {
     public void release() {
         StoreBillingService.disconnect(this);
         mConnected = false;
-        mGeneration++;
     }
 
     @NonNull

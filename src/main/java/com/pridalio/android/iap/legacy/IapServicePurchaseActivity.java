@@ -115,6 +115,10 @@ public class IapServicePurchaseActivity extends Activity {
     }
 
     private void deliverResult(@NonNull final ErrorInfo result, @Nullable final PaymentInfo paymentInfo) {
+        // A client answer arriving after onDestroy reported FORCED_TERMINATION_ERROR is dropped.
+        if (resultDelivered) {
+            return;
+        }
         CallbackRegistry registry = CallbackRegistry.getInstance();
         IapClient.PurchaseCallback callback = registry.getPurchaseCallback();
         if (callback != null) {
