@@ -8,7 +8,7 @@
 //            "resultMessage": text}, "result": {...}, "errorData": {...}}  (result/errorData optional)
 //   push     {"push": {"type": "...", ...}}  (no id: it answers no request)
 // Handlers are registered by API id (register); each group of APIs installs its own in a class
-// with a static install(PlatformServer) method, listed in INSTALLERS.
+// with a static install(PlatformServer) method, called by startServer.
 package standin.platform;
 
 import org.java_websocket.WebSocket;
@@ -30,13 +30,6 @@ public class PlatformServer extends WebSocketServer {
         void handle(Exchange exchange) throws Exception;
     }
 
-    /** Installer classes of the API groups (static install(PlatformServer)); absent ones are skipped. */
-    private static final String[] INSTALLERS = {
-            "standin.platform.CoreHandlers",
-            "standin.platform.AuthHandlers",
-            "standin.platform.PluginHandlers",
-    };
-
     public static volatile PlatformServer instance;
 
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
@@ -54,15 +47,9 @@ public class PlatformServer extends WebSocketServer {
     public static synchronized String startServer() throws Exception {
         if (instance == null) {
             PlatformServer server = new PlatformServer();
-            for (String name : INSTALLERS) {
-                Class<?> installer;
-                try {
-                    installer = Class.forName(name);
-                } catch (ClassNotFoundException e) {
-                    continue;
-                }
-                installer.getMethod("install", PlatformServer.class).invoke(null, server);
-            }
+            CoreHandlers.install(server);
+            AuthHandlers.install(server);
+            PluginHandlers.install(server);
             server.start();
             if (!server.started.await(10, TimeUnit.SECONDS)) {
                 throw new IllegalStateException("platform server did not start");
