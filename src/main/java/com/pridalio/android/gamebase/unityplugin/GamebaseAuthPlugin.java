@@ -640,6 +640,7 @@ public class GamebaseAuthPlugin {
 	private void renewTransferAccount(final UnityMessage message) {
 		int renewalTargetType = -1;
 		String renewalModeType = "";
+		RenewalModeType modeType;
 
 		try {
 			JSONObject jsonObj = new JSONObject(message.jsonData);
@@ -648,6 +649,11 @@ public class GamebaseAuthPlugin {
 			// RENEWAL_TARGET_TYPE_PASSWORD. A payload with no target type is therefore treated as
 			// a password-only renewal in both branches below.
 			renewalTargetType = jsonObj.optInt(GameTransferAccount.RENEWAL_TARGET_TYPE);
+			// The mode string must be the exact name of a RenewalModeType constant, case included,
+			// because valueOf accepts nothing else and throws IllegalArgumentException for any
+			// other text, a missing mode included. Such a request is answered with code 4, as a
+			// payload that does not parse is.
+			modeType = RenewalModeType.valueOf(renewalModeType);
 		} catch (Exception e) {
 			Logger.w(GamebasePluginUtil.tag, GamebasePluginUtil.makeMessage(prefix, e.toString()));
 			GamebasePluginUtil.sendMessage(message, GamebaseError.INVALID_JSON_FORMAT, domain, e);
@@ -656,18 +662,6 @@ public class GamebaseAuthPlugin {
 
 		// Stays null for an unknown manual target type and is passed on as is.
 		TransferAccountRenewConfiguration renewConfiguration = null;
-
-		// The mode string must be the exact name of a RenewalModeType constant, case included,
-		// because valueOf accepts nothing else and throws IllegalArgumentException for any other
-		// text, a missing mode included. Such a request is answered with code 4.
-		RenewalModeType modeType;
-		try {
-			modeType = RenewalModeType.valueOf(renewalModeType);
-		} catch (IllegalArgumentException e) {
-			Logger.w(GamebasePluginUtil.tag, GamebasePluginUtil.makeMessage(prefix, e.toString()));
-			GamebasePluginUtil.sendMessage(message, GamebaseError.INVALID_JSON_FORMAT, domain, e);
-			return;
-		}
 
 		// Manual mode takes the new credentials from the payload. Every other mode builds an auto
 		// configuration from the target type alone, and accountId and accountPassword are not read
