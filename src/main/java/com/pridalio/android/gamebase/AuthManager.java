@@ -22,6 +22,7 @@ import com.pridalio.android.gamebase.base.DeviceInfo;
 import com.pridalio.android.gamebase.base.GamebaseError;
 import com.pridalio.android.gamebase.base.GamebaseException;
 import com.pridalio.android.gamebase.base.PreferencesUtil;
+import com.pridalio.android.gamebase.base.Utility;
 import com.pridalio.android.gamebase.base.ValueObject;
 import com.pridalio.android.gamebase.base.auth.AuthProvider;
 import com.pridalio.android.gamebase.base.auth.AuthProviderConfiguration;
@@ -44,7 +45,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -636,7 +636,7 @@ final class AuthManager extends LaunchingInfoObserver {
     private String getDeviceId() {
         String deviceKey = PreferencesUtil.getString(PREF_DEVICE_KEY, null);
         if (deviceKey == null) {
-            deviceKey = UUID.randomUUID().toString();
+            deviceKey = Utility.randomUuid();
             PreferencesUtil.putString(PREF_DEVICE_KEY, deviceKey);
         }
         return deviceKey;
