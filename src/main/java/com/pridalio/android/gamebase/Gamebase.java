@@ -11,6 +11,7 @@ import com.pridalio.android.gamebase.auth.data.AuthToken;
 import com.pridalio.android.gamebase.auth.data.BanInfo;
 import com.pridalio.android.gamebase.auth.transfer.data.TransferAccountInfo;
 import com.pridalio.android.gamebase.auth.transfer.data.TransferAccountRenewConfiguration;
+import com.pridalio.android.gamebase.base.DeviceInfo;
 import com.pridalio.android.gamebase.base.auth.AuthProviderProfile;
 import com.pridalio.android.gamebase.base.log.Logger;
 import com.pridalio.android.gamebase.base.ui.DisplayLanguage;
@@ -21,7 +22,6 @@ import com.pridalio.android.gamebase.observer.ObserverMessage;
 import com.pridalio.android.gamebase.serverpush.ServerPushEvent;
 
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -167,7 +167,7 @@ public final class Gamebase {
     }
 
     public static String getLanguageCode() {
-        return Locale.getDefault().getLanguage();
+        return DeviceInfo.getLanguageCode();
     }
 
     public static String getDeviceLanguageCode() {
