@@ -18,8 +18,8 @@ final class LifecycleTracker implements Application.ActivityLifecycleCallbacks {
 
     private final Set<AppStateListener> listeners = new CopyOnWriteArraySet<>();
     private Application application;
+    /** Started activities; the app is in the foreground while this is above 0. */
     private int started = 1;
-    private boolean foreground = true;
 
     private LifecycleTracker() {
     }
@@ -35,7 +35,6 @@ final class LifecycleTracker implements Application.ActivityLifecycleCallbacks {
             }
             this.application = application;
             started = 1;
-            foreground = true;
             application.registerActivityLifecycleCallbacks(this);
         }
     }
@@ -46,9 +45,7 @@ final class LifecycleTracker implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStarted(Activity activity) {
-        started++;
-        if (!foreground) {
-            foreground = true;
+        if (started++ == 0) {
             for (AppStateListener listener : listeners) {
                 listener.onForeground();
             }
@@ -57,9 +54,7 @@ final class LifecycleTracker implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStopped(Activity activity) {
-        started = Math.max(0, started - 1);
-        if (started == 0 && foreground) {
-            foreground = false;
+        if (started > 0 && --started == 0) {
             for (AppStateListener listener : listeners) {
                 listener.onBackground();
             }
