@@ -3,12 +3,11 @@ package com.pridalio.android.gamebase;
 import android.content.Context;
 
 /**
- * App-level set-up, done once per Application.
+ * App-level set-up, called once per Application by activateApp; nothing in this build needs
+ * any, so it keeps nothing.
  */
 final class ApplicationInitializer {
     private static final ApplicationInitializer INSTANCE = new ApplicationInitializer();
-
-    private Context applicationContext;
 
     private ApplicationInitializer() {
     }
@@ -17,7 +16,6 @@ final class ApplicationInitializer {
         return INSTANCE;
     }
 
-    synchronized void initialize(Context applicationContext) {
-        this.applicationContext = applicationContext;
+    void initialize(Context applicationContext) {
     }
 }

@@ -6,16 +6,11 @@ import com.pridalio.android.gamebase.auth.listener.AuthTokenListener;
 import java.util.concurrent.ScheduledExecutorService;
 
 /**
- * Holds its dependencies and the latest auth token.
+ * GamebaseCore initializes it and adds it to the auth token listeners; nothing in this build
+ * reads a cache, so it keeps neither its dependencies nor the token.
  */
 final class CacheManager implements AuthTokenListener {
     private static final CacheManager INSTANCE = new CacheManager();
-
-    private NetworkManager networkManager;
-    private ScheduledExecutorService executor;
-    private ConfigManager configManager;
-    private AuthToken authToken;
-    private String gamebaseToken;
 
     private CacheManager() {
     }
@@ -25,14 +20,9 @@ final class CacheManager implements AuthTokenListener {
     }
 
     void initialize(NetworkManager networkManager, ScheduledExecutorService executor, ConfigManager configManager) {
-        this.networkManager = networkManager;
-        this.executor = executor;
-        this.configManager = configManager;
     }
 
     @Override
     public void updateAuthToken(AuthToken authToken, String gamebaseToken) {
-        this.authToken = authToken;
-        this.gamebaseToken = gamebaseToken;
     }
 }

@@ -1,12 +1,11 @@
 package com.pridalio.android.gamebase;
 
 /**
- * Holds the configuration the SDK was initialised with.
+ * GamebaseCore initializes it with the configuration and adds it to the launching info's
+ * listeners; nothing in this build reads either, so it keeps nothing.
  */
 final class EventManager extends LaunchingInfoObserver {
     private static final EventManager INSTANCE = new EventManager();
-
-    private GamebaseConfiguration configuration;
 
     private EventManager() {
     }
@@ -16,6 +15,5 @@ final class EventManager extends LaunchingInfoObserver {
     }
 
     void initialize(GamebaseConfiguration configuration) {
-        this.configuration = configuration;
     }
 }

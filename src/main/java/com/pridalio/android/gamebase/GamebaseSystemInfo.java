@@ -21,7 +21,6 @@ public final class GamebaseSystemInfo {
     private String zoneType = GamebaseConfiguration.ZONE_TYPE_REAL;
     private String serverApiVersion;
     private String storeCode;
-    private GamebaseConfiguration configuration;
 
     private GamebaseSystemInfo() {
     }
@@ -86,8 +85,11 @@ public final class GamebaseSystemInfo {
         return storeCode;
     }
 
+    /**
+     * Called by initialize; the single values above are what is read, so the whole configuration
+     * is not kept.
+     */
     public void setConfiguration(GamebaseConfiguration configuration) {
-        this.configuration = configuration;
     }
 
     /**
