@@ -333,6 +333,22 @@ public abstract class AbstractInAppPurchase implements IPurchase, InAppPurchaseH
 	}
 
 	/**
+	 * A market calls this once its helper is ready. When initialization is part of a purchase, the
+	 * purchase continues. Otherwise the caller of the API only gets a success result.
+	 */
+	protected void onInappHelperReady() {
+		if (purchaseInInitialize) {
+			statusCallback.onInitializeInappHelper();
+		} else {
+			if (apiCallback != null) {
+				apiCallback.onCallback(new InAppResult(true, SUCCESS_CODE, "success"), null);
+			} else {
+				IapServiceLogger.logError(payment, "purchaseInInitialize is false, apiCallback is null");
+			}
+		}
+	}
+
+	/**
 	 * Base64 of the Gson JSON form; getPayloadByEncodedValue reverses it.
 	 */
 	protected String getEncodedPayloadString(final Payload payload) {

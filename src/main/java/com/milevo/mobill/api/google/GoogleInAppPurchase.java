@@ -83,7 +83,7 @@ final class GoogleInAppPurchase extends AbstractInAppPurchase {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    initialize();
+                    onInappHelperReady();
                 }
             });
         } else {
@@ -102,7 +102,7 @@ final class GoogleInAppPurchase extends AbstractInAppPurchase {
                     public void onIabSetupFinished(IabResult result) {
                         IapServiceLogger.logInfo(payment, result, "mIabHelper setup finished");
                         if (result.isSuccess()) {
-                            initialize();
+                            onInappHelperReady();
                         } else {
                             // Clearing the helper makes later calls report
                             // INAPP_INITIALIZED_ERROR. The next initializeInappHelper then builds
@@ -120,20 +120,6 @@ final class GoogleInAppPurchase extends AbstractInAppPurchase {
                 mIabHelper = null;
                 InAppResult aResult = new InAppResult(InAppExceptionType.INAPP_INITIALIZED_ERROR.getErrorCode(), e.getMessage());
                 callback.onCallback(aResult, null);
-            }
-        }
-    }
-
-    private void initialize() {
-        // When initialization is part of a purchase, the purchase continues. Otherwise the caller
-        // of the API only gets a success result.
-        if (purchaseInInitialize) {
-            statusCallback.onInitializeInappHelper();
-        } else {
-            if (apiCallback != null) {
-                apiCallback.onCallback(new InAppResult(true, SUCCESS_CODE, "success"), null);
-            } else {
-                IapServiceLogger.logError(payment, "purchaseInInitialize is false, apiCallback is null");
             }
         }
     }

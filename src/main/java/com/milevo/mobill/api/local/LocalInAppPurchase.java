@@ -54,13 +54,8 @@ class LocalInAppPurchase extends AbstractInAppPurchase {
     @Override
     public void initializeInappHelper() {
         DebugLog.d("LocalInAppPurchase.initializeInappHelper()");
-        // Reports readiness at once, since no market connection is made. A purchase goes on; an
-        // API call gets success.
-        if (purchaseInInitialize) {
-            statusCallback.onInitializeInappHelper();
-        } else {
-            apiCallback.onCallback(new InAppResult(true, SUCCESS_CODE, "success"), null);
-        }
+        // Reports readiness at once, since no market connection is made.
+        onInappHelperReady();
     }
 
     @Override
