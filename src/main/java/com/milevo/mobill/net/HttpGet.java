@@ -41,14 +41,7 @@ class HttpGet extends OKHttpTemplate {
                 DebugLog.d("responseCode: %d", responseCode);
                 DebugLog.d("[ResponseBody]\n%s", response);
             } else {
-                IOException exception = new IOException("HTTP Response - " + connection.getResponseCode() + " " + connection.getResponseMessage()
-                        + "\n[HEADERS]\n"
-                        + getArrangedHeaders(connection.getHeaderFields())
-                        + "[BODY]\n"
-                        + CodecUtils.readStreamToString(connection.getErrorStream()));
-
-                DebugLog.e(exception);
-                throw exception;
+                throw failedResponse(connection);
             }
         } finally {
             CodecUtils.closeQuietly(in);

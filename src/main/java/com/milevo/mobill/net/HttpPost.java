@@ -67,16 +67,7 @@ class HttpPost extends OKHttpTemplate {
                 DebugLog.d("---------------------------------------------------------------------------------------------------");
 
             } else {
-                // The message carries the status, headers and error body, so callers see the
-                // server's reply without reading the connection again.
-                IOException exception = new IOException("HTTP Response - " + connection.getResponseCode() + " " + connection.getResponseMessage()
-                        + "\n[HEADERS]\n"
-                        + getArrangedHeaders(connection.getHeaderFields())
-                        + "[BODY]\n"
-                        + CodecUtils.readStreamToString(connection.getErrorStream()));
-
-                DebugLog.e(exception);
-                throw exception;
+                throw failedResponse(connection);
             }
         } finally {
             CodecUtils.closeQuietly(out);

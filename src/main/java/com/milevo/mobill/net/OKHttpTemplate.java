@@ -1,7 +1,11 @@
 package com.milevo.mobill.net;
 
+import com.milevo.mobill.util.CodecUtils;
+import com.milevo.mobill.util.DebugLog;
 import com.squareup.okhttp.OkHttpClient;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 
@@ -29,9 +33,24 @@ abstract class OKHttpTemplate extends AbstractRequest {
     }
 
     /**
+     * The logged failure of an answer other than 200 or 201. Its message carries the status,
+     * headers and error body, so callers see the server's reply without reading the connection
+     * again.
+     */
+    IOException failedResponse(HttpURLConnection connection) throws IOException {
+        IOException exception = new IOException("HTTP Response - " + connection.getResponseCode() + " " + connection.getResponseMessage()
+                + "\n[HEADERS]\n"
+                + getArrangedHeaders(connection.getHeaderFields())
+                + "[BODY]\n"
+                + CodecUtils.readStreamToString(connection.getErrorStream()));
+        DebugLog.e(exception);
+        return exception;
+    }
+
+    /**
      * One "name: value, value" line per header.
      */
-    String getArrangedHeaders(Map<String, List<String>> headers) {
+    private String getArrangedHeaders(Map<String, List<String>> headers) {
         StringBuilder sb = new StringBuilder();
         if (headers != null) {
             for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
