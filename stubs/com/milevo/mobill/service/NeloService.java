@@ -1,6 +1,6 @@
 /*
  * Stand-in for NeloService, the remote log/crash collector client. It keeps only the
- * "initialised" flag and the user id, and sends nothing.
+ * "initialised" flag, and sends nothing.
  */
 package com.milevo.mobill.service;
 
@@ -9,8 +9,6 @@ import android.app.Application;
 public final class NeloService {
 
     private static boolean initialized;
-
-    private static String userId;
 
     private NeloService() {
     }
@@ -23,7 +21,7 @@ public final class NeloService {
         initialized = true;
     }
 
+    /** Nothing is sent, so the id is not kept. */
     public static void setUserId(String id) {
-        userId = id;
     }
 }
