@@ -1,6 +1,7 @@
 package com.pridalio.android.gamebase;
 
 import static com.pridalio.android.gamebase.GamebaseTestSupport.async;
+import static com.pridalio.android.gamebase.GamebaseTestSupport.code;
 import static com.pridalio.android.gamebase.GamebaseTestSupport.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -46,11 +47,6 @@ public class GamebaseAuthTest {
         if (!sync("getUserID", "").isEmpty()) {
             ok(async("logout", ""));
         }
-    }
-
-    private static int code(JSONObject reply) {
-        JSONObject error = reply.optJSONObject("error");
-        return error == null ? 0 : error.optInt("code");
     }
 
     /** The reply's data; fails on an error. */

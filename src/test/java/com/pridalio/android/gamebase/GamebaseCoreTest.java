@@ -1,6 +1,7 @@
 package com.pridalio.android.gamebase;
 
 import static com.pridalio.android.gamebase.GamebaseTestSupport.async;
+import static com.pridalio.android.gamebase.GamebaseTestSupport.code;
 import static com.pridalio.android.gamebase.GamebaseTestSupport.initialize;
 import static com.pridalio.android.gamebase.GamebaseTestSupport.sent;
 import static com.pridalio.android.gamebase.GamebaseTestSupport.settle;
@@ -78,7 +79,7 @@ public class GamebaseCoreTest {
         sync("addObserver", null);
         CoreHandlers.setLaunchingStatus(303, "maintenance");
         JSONObject login = async("login", GUEST);
-        assertEquals(3701, login.getJSONObject("error").getInt("code"));
+        assertEquals(3701, code(login));
         JSONObject update = GamebaseTestSupport.await(m -> m.optString("scheme").endsWith("addObserver"));
         assertEquals(303, new JSONObject(update.getString("jsonData")).getJSONObject("data").getInt("code"));
 
@@ -89,10 +90,6 @@ public class GamebaseCoreTest {
         for (JSONObject m : sent) {
             assertFalse(m.toString(), m.optString("scheme").endsWith("addObserver"));
         }
-    }
-
-    private static int code(JSONObject reply) throws Exception {
-        return reply.getJSONObject("error").getInt("code");
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.pridalio.android.gamebase;
 
 import static com.pridalio.android.gamebase.GamebaseTestSupport.activity;
 import static com.pridalio.android.gamebase.GamebaseTestSupport.async;
+import static com.pridalio.android.gamebase.GamebaseTestSupport.code;
 import static com.pridalio.android.gamebase.GamebaseTestSupport.await;
 import static com.pridalio.android.gamebase.GamebaseTestSupport.initialize;
 import static com.pridalio.android.gamebase.GamebaseTestSupport.message;
@@ -57,10 +58,6 @@ public class GamebasePluginsTest {
     @Before
     public void setUp() throws Exception {
         GamebaseTestSupport.setUp();
-    }
-
-    private static int code(JSONObject reply) throws Exception {
-        return reply.getJSONObject("error").getInt("code");
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

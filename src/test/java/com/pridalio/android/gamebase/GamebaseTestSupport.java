@@ -84,6 +84,12 @@ public final class GamebaseTestSupport {
         }
     }
 
+    /** The reply's error code; 0 when it has no error. */
+    public static int code(JSONObject reply) {
+        JSONObject error = reply.optJSONObject("error");
+        return error == null ? 0 : error.optInt("code");
+    }
+
     public static JSONObject initialize(boolean statusPopup) throws Exception {
         return async("initialize", new JSONObject().put("appID", "test-app").put("appVersion", "1.0.0")
                 .put("zoneType", "").put("enablePopup", statusPopup).put("enableLaunchingStatusPopup", statusPopup)
