@@ -246,26 +246,18 @@ public class StartScript {
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName(), true,
                 getClass().getClassLoader()).asSubclass(Activity.class);
-        Activity requester = open.isEmpty() ? null : top();
-        open(Robolectric.buildActivity(type, intent), requestCode >= 0 ? new Object[] {requester, requestCode} : null);
+        // The requester is the top screen, the one just below the new one.
+        int requester = open.size() - 1;
+        open(Robolectric.buildActivity(type, intent), requestCode >= 0 ? new int[] {requestCode, requester} : null);
     }
 
-    private void open(ActivityController<? extends Activity> controller, Object[] request) {
+    private void open(ActivityController<? extends Activity> controller, int[] request) {
         controller.setup();
         open.add(controller);
         if (request != null) {
-            requests.put(controller.get(), new int[] {(Integer) request[1], open.indexOf(controllerOf((Activity) request[0]))});
+            requests.put(controller.get(), request);
         }
         show(controller.get().getClass().getName(), controller.get().getWindow().getDecorView());
-    }
-
-    private ActivityController<? extends Activity> controllerOf(Activity activity) {
-        for (ActivityController<? extends Activity> c : open) {
-            if (c.get() == activity) {
-                return c;
-            }
-        }
-        return null;
     }
 
     /** Runs the main looper and background work until quiet, within a bound. */
