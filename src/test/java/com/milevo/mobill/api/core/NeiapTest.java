@@ -81,9 +81,8 @@ public class NeiapTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
-        for (Object[] f : new Object[][] {{NEIAP.class, "mMobill"}, {RepositoryMaster.class, "mOpenHelper"}}) {
-            setStatic((Class<?>) f[0], (String) f[1], null);
-        }
+        setStatic(NEIAP.class, "mMobill", null);
+        setStatic(RepositoryMaster.class, "mOpenHelper", null);
         Field session = InAppConfigurationManager.class.getDeclaredField("userSession");
         session.setAccessible(true);
         session.set(InAppConfigurationManager.getInstance(), null);
